@@ -1,0 +1,38 @@
+package com.lannerel.guccimane;
+
+final class Audio486609$17 implements TrackInfoListener {
+    final Audio486609 activity;
+    final AudioItem item;
+
+    Audio486609$17(Audio486609 Audio486609, AudioItem audioItem) {
+        this.activity = Audio486609;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onInfoLoaded(TrackInfo trackInfo) {
+        // Dialog 3 is removed and the pending request cleared before dialog 2 is shown.
+        this.activity.removeDialog(3);
+        Audio486609.clearTrackInfoRequest(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        // A null result leaves artist, album and year as empty strings, never null.
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared on this path.
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio486609.applyTrackInfo(this.activity);
+        // The flag is set after the info is applied, and before the notification refresh and the
+        // dialog.
+        this.activity.showingTrackInfo = true;
+        this.activity.refreshNotification();
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.lannerel.guccimane;
+
+final class Audio486609$18 implements Runnable {
+    final Audio486609 activity;
+    final AudioItem item;
+
+    Audio486609$18(Audio486609 Audio486609, AudioItem audioItem) {
+        this.activity = Audio486609;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Same reset as the loaded path but with no track data. Here the notification is refreshed
+        // before showingTrackInfo is set.
+        this.activity.removeDialog(3);
+        Audio486609.clearTrackInfoRequest(this.activity);
+        this.activity.refreshNotification();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio486609.applyTrackInfo(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}
