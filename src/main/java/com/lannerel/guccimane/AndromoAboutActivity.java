@@ -29,7 +29,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= 21) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(ThemeUtils.getThemeColor(this, R.attr.colorPrimaryDark));
+            window.setStatusBarColor(ThemeUtils.resolveColor(this, R.attr.colorPrimaryDark));
         }
 
         // The layout must be set before any of the findViewById lookups below, or they all return
@@ -49,12 +49,12 @@ public class AndromoAboutActivity extends AppCompatActivity {
         // The action bar can be null when neither the toolbar nor the theme supplies one.
         if (actionBar != null) {
             ActionBar act = actionBar;
-            act.a();
-            act.b( false);
-            act.c();
-            act.a(true);
-            act.b();
-            act.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            act.show();
+            act.setDisplayShowHomeEnabled(false);
+            act.setDisplayShowTitleEnabled(true);
+            act.setDisplayHomeAsUpEnabled(true);
+            act.setHomeButtonEnabled(true);
+            act.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
         // Get references to all of the views
         TextView appVersion = (TextView) findViewById(R.id.app_version);

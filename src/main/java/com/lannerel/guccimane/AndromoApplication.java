@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import java.util.Date;
+import hotchemi.android.rate.AppRate;
 
 /**
  * This class is used to perform initializations that must take place when the application starts
@@ -55,25 +55,16 @@ public class AndromoApplication extends AirBopApplication {
 
         AdHelper.initialize();
 
+		setTrackingEnabled(true);
+
 		// Initialize the rate app plugin, then record the install date (once) and the launch count.
-		a.a.a.a_2 rate = a.a.a.a_2.a(this);
-		rate.c = 1;
-		rate.d = 0;
-		rate.e_3 = 1;
-		rate.b_3.g_3 = R.string.rate_popup_text;
-		// A stored value of 0 means no install date has been written yet, so the date is recorded
-		// only on the first start.
-		if (rate.a_5.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
-			SharedPreferences.Editor editor = a.a.a.e.a(rate.a_5);
-			editor.putLong("android_rate_install_date", new Date().getTime());
-			editor.apply();
-		}
-		Context rateContext = rate.a_5;
-		// Runs on every application start, so the stored launch count goes up by one each time.
-		// apply writes asynchronously.
-		int launchTimes = a.a.a.e.c(rate.a_5) + 1;
-		SharedPreferences.Editor editor = a.a.a.e.a(rateContext);
-		editor.putInt("android_rate_launch_times", launchTimes);
-		editor.apply();
+		// monitor() writes the install date only on the first start, and raises the stored launch
+		// count by one on every start.
+		AppRate.with(this)
+				.setInstallDays(1)
+				.setLaunchTimes(0)
+				.setRemindInterval(1)
+				.setMessage(R.string.rate_popup_text)
+				.monitor();
 	}
 }

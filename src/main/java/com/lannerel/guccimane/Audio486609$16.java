@@ -1,6 +1,6 @@
 package com.lannerel.guccimane;
 
-final class Audio486609$16 implements ShoutcastResolver.Callback {
+final class Audio486609$16 implements MetadataTask.Listener {
     final Audio486609 activity;
     final AudioItem item;
 
@@ -10,12 +10,11 @@ final class Audio486609$16 implements ShoutcastResolver.Callback {
     }
 
     @Override
-    public final void onSongResolved(ShoutcastInfo shoutcastInfo) {
+    public final void gotInfo(ShoutcastInfo shoutcastInfo) {
         // Uses the item captured when this callback was created.
-        Audio486609.handleShoutcastInfo(this.activity, this.item, shoutcastInfo);
+        this.activity.showTrackInfo(this.item, shoutcastInfo);
     }
 
-    @Override
     public final void onFailure(String str, int i) {
         // Only failure codes -3 and -1 keep the returned string. Other codes are ignored.
         if (i == -3 || i == -1) {

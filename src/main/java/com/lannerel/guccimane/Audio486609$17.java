@@ -1,6 +1,6 @@
 package com.lannerel.guccimane;
 
-final class Audio486609$17 implements TrackInfoListener {
+final class Audio486609$17 implements MetadataTask.Listener {
     final Audio486609 activity;
     final AudioItem item;
 
@@ -10,10 +10,11 @@ final class Audio486609$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onMetadata(AudioItem trackInfo) {
         // Dialog 3 is removed and the pending request cleared before dialog 2 is shown.
         this.activity.removeDialog(3);
-        Audio486609.clearTrackInfoRequest(this.activity);
+        this.activity.trackInfoTask = null;
+        this.activity.pendingItem = null;
         this.activity.trackInfoTitle = this.item.title;
         // A null result leaves artist, album and year as empty strings, never null.
         if (trackInfo != null) {
@@ -28,11 +29,9 @@ final class Audio486609$17 implements TrackInfoListener {
         // The shoutcast field is always cleared on this path.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio486609.applyTrackInfo(this.activity);
-        // The flag is set after the info is applied, and before the notification refresh and the
-        // dialog.
+        this.activity.trackInfoScrollY = 0;
+        // The flag is set after the info is applied, and before the dialog.
         this.activity.showingTrackInfo = true;
-        this.activity.refreshNotification();
         this.activity.showDialog(2);
     }
 }

@@ -11,18 +11,17 @@ final class Audio486609$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Same reset as the loaded path but with no track data. Here the notification is refreshed
-        // before showingTrackInfo is set.
+        // Same reset as the loaded path but with no track data.
         this.activity.removeDialog(3);
-        Audio486609.clearTrackInfoRequest(this.activity);
-        this.activity.refreshNotification();
+        this.activity.trackInfoTask = null;
+        this.activity.pendingItem = null;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio486609.applyTrackInfo(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

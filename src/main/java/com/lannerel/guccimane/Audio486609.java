@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -555,7 +557,7 @@ public class Audio486609 extends AndromoActivity implements
                             playIntent.putExtra("com.lannerel.guccimane.extra.PLAYER_TYPE", 0);
 
                             if (thisPlaylist != null) {
-                                playIntent.putExtra("com.lannerel.guccimane.extra.PLAYLIST_ID", thisPlaylist.playlistId);
+                                playIntent.putExtra("com.lannerel.guccimane.extra.PLAYLIST_ID", thisPlaylist.id);
                             }
                             playIntent.putExtra("com.lannerel.guccimane.extra.PLAYLIST_MANAGER_PREFIX", Audio486609_PlaylistManager.getActionPrefix());
                             if (autoPlayTitle != null && !autoPlayTitle.isEmpty()) {
@@ -606,7 +608,7 @@ public class Audio486609 extends AndromoActivity implements
                                 startService(downloadIntent);
                             }
                             else {
-                                this.cacheService.downloadDefault(trackItem.url);
+                                this.cacheService.download(trackItem.url);
                             }
                         }
                     }
@@ -881,7 +883,7 @@ public class Audio486609 extends AndromoActivity implements
                     refreshPlaybackState();
                     if(Audio486609.this.service != null && isPlayingThisPlaylist() && Audio486609.this.service.getState() == AudioService.PlaybackState.Paused) {
                         if(Audio486609.this.titleBlinker != null) {
-                            Audio486609.this.titleBlinker.stop();
+                            Audio486609.this.titleBlinker.start();
                         }
                     }
                 }
@@ -1190,7 +1192,7 @@ public class Audio486609 extends AndromoActivity implements
 
     private void showCurrentTime() {
         if(titleBlinker != null && currentTimeView != null) {
-            titleBlinker.start();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1225,12 +1227,12 @@ public class Audio486609 extends AndromoActivity implements
      * The same click listener serves both buttons and tells them apart by its which argument.
      */
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(text)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1917,9 +1919,9 @@ public class Audio486609 extends AndromoActivity implements
                         if (hasNewHtml(requestedItem.url)) {
                             // retrieve Shoutcast info asynchronously
                             this.pendingItem = requestedItem;
-                            ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                            MetadataTask.Listener shoutcastListener = new MetadataTask.Listener() {
                                 @Override
-                                public void onShoutcastInfo(ShoutcastInfo info) {
+                                public void gotInfo(ShoutcastInfo info) {
                                     showTrackInfo(requestedItem, info);
                                 }
                             };
@@ -2029,10 +2031,10 @@ public class Audio486609 extends AndromoActivity implements
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 // show track information
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Either way of closing clears showingTrackInfo, so the dialog is
@@ -2040,13 +2042,13 @@ public class Audio486609 extends AndromoActivity implements
                                 Audio486609.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio486609.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -2129,7 +2131,7 @@ public class Audio486609 extends AndromoActivity implements
         // refreshItem is null until onCreateOptionsMenu runs, and stays null when the list is not
         // stored. The flag then defers the start.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2140,7 +2142,7 @@ public class Audio486609 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing the flag also cancels a start still waiting for the menu.
         startProgressWhenReady = false;
@@ -2642,7 +2644,7 @@ public class Audio486609 extends AndromoActivity implements
      * dialog changes run there. The wait dialog is removed before the info dialog is filled and
      * shown.
      */
-    private void showTrackInfo(final AudioItem selectedItem, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem selectedItem, final ShoutcastInfo info) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (handler != null) {
@@ -2707,7 +2709,7 @@ public class Audio486609 extends AndromoActivity implements
      */
     private boolean isDownloaded(String localPath) {
         return this.cacheService != null && localPath != null && localPath.length() > 0
-                && new File(this.cacheService.getFilePath(localPath)).exists();
+                && new File(this.cacheService.getCachedPath(localPath)).exists();
     }
 
     // Inner and Anonymous Classes
@@ -2762,7 +2764,7 @@ public class Audio486609 extends AndromoActivity implements
                     updatePlayPauseButtons(false);
 
                     if (titleBlinker != null) {
-                        titleBlinker.stop();
+                        titleBlinker.start();
                     }
                     break;
 
@@ -2846,7 +2848,7 @@ public class Audio486609 extends AndromoActivity implements
             if(Audio486609.this.service != null && isPlayingThisPlaylist()
                     && Audio486609.this.service.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
-                    titleBlinker.stop();
+                    titleBlinker.start();
                 }
             }
 
@@ -3005,7 +3007,7 @@ public class Audio486609 extends AndromoActivity implements
                                 if (hasNetwork && itemStatus == CacheItem.Status.QUEUED) {
                                     if(playlistItem.isDownloadable() && ! playlistItem.stream.isLive()) {
                                         // resume queued downloads
-                                        activity.cacheService.downloadDefault(playlistItem.url);
+                                        activity.cacheService.download(playlistItem.url);
                                     }
                                 }
                                 else if ((itemStatus == CacheItem.Status.PLAYING || itemStatus == CacheItem.Status.STREAMING)

@@ -3,7 +3,7 @@ package com.lannerel.guccimane;
 /**
  * Receives the result of loading the station info for an item.
  */
-final class Audio486628$16 implements RemoteInfoLoader.Listener {
+final class Audio486628$16 implements MetadataTask.Listener {
   final AudioItem         item;
   final Audio486628  this$0;
 
@@ -12,7 +12,6 @@ final class Audio486628$16 implements RemoteInfoLoader.Listener {
     item = audioItem;
   }
 
-  @Override
   public final void onError(String message, int errorCode) {
     // Only codes -3 and -1 keep the message in lastBadHtml. Other errors are ignored and no track
     // info is shown.
@@ -22,7 +21,7 @@ final class Audio486628$16 implements RemoteInfoLoader.Listener {
   }
 
   @Override
-  public final void onInfoLoaded(ShoutcastInfo info) {
-    this$0.createAndShowTrackInfo(item, info);
+  public final void gotInfo(ShoutcastInfo info) {
+    this$0.showTrackInfo(item, info);
   }
 }

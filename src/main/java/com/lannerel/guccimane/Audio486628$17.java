@@ -1,6 +1,6 @@
 package com.lannerel.guccimane;
 
-final class Audio486628$17 implements TrackInfoListener {
+final class Audio486628$17 implements MetadataTask.Listener {
   final AudioItem         item;
   final Audio486628  this$0;
 
@@ -14,9 +14,8 @@ final class Audio486628$17 implements TrackInfoListener {
    * artist, album and year instead of null.
    */
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+  public final void onMetadata(AudioItem trackInfo) {
     this$0.removeDialog(3);
-    this$0.setOrientationIfNecessary();
     this$0.trackInfoTitle = item.title;
     if (trackInfo != null) {
       this$0.trackInfoArtist = trackInfo.artist;
@@ -29,9 +28,8 @@ final class Audio486628$17 implements TrackInfoListener {
     }
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = item.description;
-    this$0.createTrackInfoStrings();
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
-    this$0.loadAlbumArtAsync();
     this$0.showDialog(2);
   }
 }

@@ -16,16 +16,13 @@ final class Audio486628$18 implements Runnable {
   @Override
   public final void run() {
     this$0.removeDialog(3);
-    this$0.setOrientationIfNecessary();
-    this$0.loadAlbumArtAsync();
-
     this$0.trackInfoTitle = item.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = item.description;
-    this$0.createTrackInfoStrings();
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

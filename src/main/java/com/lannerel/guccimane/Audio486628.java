@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,7 +59,7 @@ public class Audio486628 extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.AdapterItemListener, AudioListAdapter.AdapterDataListener {
 
     private static boolean sInitialFlag = true;
-    private static AndromoActivity.DialogHelper sDialogHelper = new AndromoActivity.DialogHelper();
+    private static AndromoActivity.AppHelper sDialogHelper = new AndromoActivity.AppHelper();
 
     // Views
     protected RecyclerView recyclerView;
@@ -191,11 +193,11 @@ public class Audio486628 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceRef.get();
+            audioService = (AudioService) serviceBinder.service.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -205,13 +207,13 @@ public class Audio486628 extends AndromoActivity
                 if (servicesPlaylist == null || servicesPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResetPending(false);
-                } else if (playlist.isSameAs(servicesPlaylist)) {
+                    audioService.setAutoAdvance(false);
+                } else if (playlist.matches(servicesPlaylist)) {
                     // Sharing the service's instance keeps the UI cursor and playback state in
                     // step with the service.
                     playlist = servicesPlaylist;
                     audioService.startIndex = 0;
-                    audioService.setResetPending(false);
+                    audioService.setAutoAdvance(false);
                     AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (audioListAdapter != null) {
                         audioListAdapter.setPlaylist(servicesPlaylist);
@@ -244,7 +246,7 @@ public class Audio486628 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService) serviceBinder.service.get();
             cacheServiceBound = true;
             // Set the current file and merge any old cache file contents into the new one
             audioCacheService.setCurrentCache("audio_cache.dat");
@@ -307,15 +309,15 @@ public class Audio486628 extends AndromoActivity
      *========================================================================================*/
 
     @Override
-    protected final String getActivityType() {
+    protected final String getActivityTypeName() {
         // Used by the base activity to identify the screen type.
         return "Audio";
     }
 
     @Override
-    protected final boolean shouldShowDialog() {
+    protected final boolean isHelperEnabled() {
         // Dialog display is decided by the shared helper under the key "none".
-        return sDialogHelper.shouldShow(this, "none");
+        return sDialogHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -335,7 +337,7 @@ public class Audio486628 extends AndromoActivity
     }
 
     @Override
-    protected final void applyColors(int listItemHighlight, int toolBarBackgroundColor) {
+    protected final void applyToolbarColors(int listItemHighlight, int toolBarBackgroundColor) {
         // -1 means no highlight color was supplied. The current color is kept.
         if (listItemHighlight != -1) {
             listHighlightColor = listItemHighlight;
@@ -349,16 +351,16 @@ public class Audio486628 extends AndromoActivity
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         // Class names come from a resource array.
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    public final void setupAds() {
-        super.setupAds();
+    public final void showAds() {
+        super.showAds();
         // Ads attach to the content container after the base setup.
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /*========================================================================================
@@ -366,7 +368,7 @@ public class Audio486628 extends AndromoActivity
      *========================================================================================*/
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -379,12 +381,12 @@ public class Audio486628 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Every entry uses the track position as its item id and the action as its group id.
         // onContextItemSelected relies on this split, switching on the group and reading the
         // position from the item id.
-        if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+        if (playlist != null && playlist.hasItem(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(CONTEXT_MENU_TRACK_INFO_ID, position, 0, R.string.audio_context_menu_track_info);
@@ -424,7 +426,7 @@ public class Audio486628 extends AndromoActivity
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback starts at the playlist's current index, or at 0 with no playlist.
-                    intent.putExtra("com.lannerel.guccimane.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.lannerel.guccimane.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.lannerel.guccimane.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventPrefix();
@@ -450,10 +452,10 @@ public class Audio486628 extends AndromoActivity
                 // If the service plays this list, the move is delegated to it. Otherwise only the
                 // UI cursor moves and the list is redrawn, without starting playback.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -529,9 +531,9 @@ public class Audio486628 extends AndromoActivity
             case CONTEXT_MENU_PAUSE:
                 // Pause and stop only act when the service holds this playlist and the position
                 // can be modified.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canModify(itemId)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
                     audioService.startIndex = 0;
-                    audioService.setResetPending(false);
+                    audioService.setAutoAdvance(false);
                     intent = new Intent(audioService.getPauseAction(),
                             null,
                             this,
@@ -541,9 +543,9 @@ public class Audio486628 extends AndromoActivity
                 break;
 
             case CONTEXT_MENU_STOP:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canModify(itemId)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
                     audioService.startIndex = 0;
-                    audioService.setResetPending(false);
+                    audioService.setAutoAdvance(false);
                     intent = new Intent(audioService.getStopAction(),
                             null,
                             this,
@@ -557,18 +559,18 @@ public class Audio486628 extends AndromoActivity
             case CONTEXT_MENU_START_OVER:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canModify(itemId)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setResetPending(false);
+                        audioService.setAutoAdvance(false);
                         audioService.seekTo(0);
 
                         // If the service is using the cache, reset it to 0 as well
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.uriAt(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.uriAt(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -582,7 +584,7 @@ public class Audio486628 extends AndromoActivity
 
             case CONTEXT_MENU_TRACK_INFO_ID:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(itemId);
+                    AudioItem item2 = playlist.getItem(itemId);
                     if (item2 != null) {
                         // The item is stored first because onPrepareDialog for the loading dialog
                         // reads pendingItem to start the fetch.
@@ -629,12 +631,12 @@ public class Audio486628 extends AndromoActivity
                 if (shareMenuEnabled) {
                     intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(itemId);
+                        AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null) {
                             String listeningTo = getListeningToText(item2);
                             // An empty text falls back to a message built from the accent name.
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, ResourceUtils.accentName(this, defaultAccent));
+                                listeningTo = getString(R.string.listening_to, ResourceUtils.getThemeName(this, defaultAccent));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -654,14 +656,14 @@ public class Audio486628 extends AndromoActivity
             case CONTEXT_MENU_CACHE_PLAY:
                 // Download the track and play it when the download is done
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(itemId);
+                    AudioItem item2 = playlist.getItem(itemId);
                     // Live sources are never downloaded. Only cacheable, non-live items reach the
                     // cache.
-                    if (item2 != null && item2.isCacheable() && !item2.sourceType.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.stream.isLive()) {
                         // Each tap takes a fresh request code. PendingIntent matching ignores
                         // extras, so a reused code with flags 0 could return an earlier
                         // PendingIntent that still carries an old track index.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = NotificationIds.next();
                         Playlist currentPlaylist = playlist;
                         String title = item2.title;
                         Intent playIntent = new Intent("com.lannerel.guccimane.audio.action.PLAY",
@@ -674,14 +676,14 @@ public class Audio486628 extends AndromoActivity
                             playIntent.putExtra("com.lannerel.guccimane.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.lannerel.guccimane.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio486628_PlaylistManager.getPrefix());
+                                Audio486628_PlaylistManager.getKeyPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.lannerel.guccimane.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio486628_PlaylistManager.createLoadIntent(this,
+                        Intent loadIntent = Audio486628_PlaylistManager.buildLoadIntent(this,
                                 "Audio486628_playlist.json");
                         playIntent.putExtra("com.lannerel.guccimane.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                         // The play intent is wrapped in a PendingIntent and handed to the cache
                         // service. It is meant to be sent once the download completes.
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -689,13 +691,13 @@ public class Audio486628 extends AndromoActivity
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent as a DOWNLOAD intent that starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, true, service);
+                                audioCacheService.download(item2.url, false, true, service);
                             } else {
                                 intent = new Intent("com.lannerel.guccimane.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.lannerel.guccimane.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.lannerel.guccimane.extra.FROM_URI", item2.url);
                                 intent.putExtra("com.lannerel.guccimane.extra.AUTOPLAY", true);
                                 intent.putExtra("com.lannerel.guccimane.extra.AUTOPLAY_INTENT", service);
                                 startService(intent);
@@ -711,16 +713,16 @@ public class Audio486628 extends AndromoActivity
 
             case CONTEXT_MENU_CACHE_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(itemId);
-                    if (item2 != null && item2.isCacheable() && !item2.sourceType.isLive()) {
+                    AudioItem item2 = playlist.getItem(itemId);
+                    if (item2 != null && item2.isDownloadable() && !item2.stream.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadDefault(item2.uri);
+                            audioCacheService.download(item2.url);
                         } else {
                             intent = new Intent("com.lannerel.guccimane.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.lannerel.guccimane.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.lannerel.guccimane.extra.FROM_URI", item2.url);
                             intent.putExtra("com.lannerel.guccimane.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -730,9 +732,9 @@ public class Audio486628 extends AndromoActivity
 
             case CONTEXT_MENU_CACHE_CANCEL:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.itemAt(itemId);
+                    AudioItem item2 = playlist.getItem(itemId);
                     if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                        audioCacheService.cancelDownload(item2.url);
                     }
                 }
                 break;
@@ -748,16 +750,16 @@ public class Audio486628 extends AndromoActivity
 
             case CONTEXT_MENU_CACHE_DELETE:
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.itemAt(itemId);
+                    final AudioItem item2 = playlist.getItem(itemId);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(item2.uri);
+                            audioCacheService.deleteCache(item2.url);
                         } else {
                             intent = new Intent("com.lannerel.guccimane.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.lannerel.guccimane.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.lannerel.guccimane.extra.FROM_URI", item2.url);
                             startService(intent);
                         }
                     }
@@ -845,7 +847,7 @@ public class Audio486628 extends AndromoActivity
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Set up the action bar
-        setupToolbar(R.string.Audio486628_activity_title);
+        setupActivity(R.string.Audio486628_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -898,7 +900,7 @@ public class Audio486628 extends AndromoActivity
         // -1 marks the accent as not yet resolved.
         if (defaultAccent == -1) {
             // Resolved once, then reused for share fallbacks.
-            defaultAccent = ResourceUtils.defaultAccent(this);
+            defaultAccent = ResourceUtils.getDefaultTheme(this);
         }
 
         boolean firstTrackInfoAttempt = false;
@@ -944,7 +946,7 @@ public class Audio486628 extends AndromoActivity
          */
         if (Audio486628_PlaylistManager.isExpanding(this)) {
             if (savedInstanceState == null) {
-                refreshNeeded = playlistExpandable = Playlist.matchesResources(this,
+                refreshNeeded = playlistExpandable = Playlist.isStored(this,
                         R.array.Audio486628_track_types,
                         R.array.Audio486628_track_files);
             }
@@ -954,7 +956,7 @@ public class Audio486628 extends AndromoActivity
         } else {
             // A list whose resources match is loaded from its saved file instead of being built
             // here.
-            playlistExpandable = Playlist.matchesResources(this,
+            playlistExpandable = Playlist.isStored(this,
                     R.array.Audio486628_track_types,
                     R.array.Audio486628_track_files);
             // Expandable lists always show refresh.
@@ -966,16 +968,16 @@ public class Audio486628 extends AndromoActivity
             } else {
                 // Build the playlist from the resources on the UI thread
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio486628/playlist_1";
+                expander.path = "Audio486628/playlist_1";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio486628_track_files,
                         R.array.Audio486628_track_titles,
                         R.array.Audio486628_track_descriptions,
                         R.array.Audio486628_track_types);
-                resourceExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+                resourceExpander.origin = Playlist.Origin.AUTOMATIC;
                 resourceExpander.shuffleMode = currentShuffleMode();
                 resourceExpander.repeatMode = currentRepeatMode();
-                resourceExpander.id = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
                 // Built without the manager, so no broadcast follows.
                 playlist = resourceExpander.build();
                 // The adapter gets the new list at once.
@@ -987,7 +989,7 @@ public class Audio486628 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ads are also attached in setupAds.
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Record the current rotation
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1011,10 +1013,10 @@ public class Audio486628 extends AndromoActivity
             case DIALOG_TRACK_INFO_ID:
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Clearing the flag on click or cancel keeps onPrepareDialog and
@@ -1022,13 +1024,13 @@ public class Audio486628 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_LOADING_ID:
@@ -1180,7 +1182,7 @@ public class Audio486628 extends AndromoActivity
 
                 // Check current playback state
                 if (audioService != null && audioService.isPrepared()) {
-                    String text = audioService.getTrackTitle();
+                    String text = audioService.getTitle();
                     if (text != null && text.length() > 0) {
                         if (!text.equals(getString(R.string.no_track))) {
                             listeningTo = getString(R.string.listening_to, text);
@@ -1189,20 +1191,20 @@ public class Audio486628 extends AndromoActivity
 
                     // Also show the streamed address if we're streaming
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStream()) {
+                    if (item1 != null && item1.isStreaming()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
-                        listeningTo += item1.uri;
+                        listeningTo += item1.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Share what would be played when the user hits Play--don't start playback
-                    AudioItem item1 = playlist.currentItem();
+                    AudioItem item1 = playlist.getCurrentItem();
                     listeningTo = getListeningToText(item1);
                 }
                 // Example: nothing prepared and no current index gives the accent-name message.
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, ResourceUtils.accentName(this, defaultAccent));
+                    listeningTo = getString(R.string.listening_to, ResourceUtils.getThemeName(this, defaultAccent));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1394,10 +1396,10 @@ public class Audio486628 extends AndromoActivity
             // Kick off an AsyncTask to load the track info
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.sourceType.isLive()) {
+                if (item.stream.isLive()) {
                     // A live URI whose last fetch returned nothing is not fetched again. Empty
                     // info is shown at once instead.
-                    if (isDifferentFromLastBadHtml(item.uri)) {
+                    if (isDifferentFromLastBadHtml(item.url)) {
                         // Try to get Shoutcast or Icecast info via HTTP
                         pendingItem = item;
                         MetadataTask.Listener tiListener = new MetadataTask.Listener() {
@@ -1410,7 +1412,7 @@ public class Audio486628 extends AndromoActivity
                             public void gotNothing() {
                                 // Remembering the URI lets the next request for the same live item
                                 // skip the HTTP fetch.
-                                lastBadHtml = item.uri;
+                                lastBadHtml = item.url;
                                 showTrackInfo(item, ShoutcastInfo.empty());
                             }
 
@@ -1426,10 +1428,10 @@ public class Audio486628 extends AndromoActivity
                                 });
                             }
                         };
-                        RemoteInfoLoader remoteLoader = new RemoteInfoLoader(tiListener);
+                        ShoutcastInfoTask remoteLoader = new ShoutcastInfoTask(tiListener);
                         metadataTask = remoteLoader;
                         // Only the URI is passed to the loader.
-                        remoteLoader.execute(new String[]{item.uri});
+                        remoteLoader.execute(new String[]{item.url});
                     } else {
                         // The last fetch for this URI returned nothing, so empty info is shown
                         // without fetching.
@@ -1466,7 +1468,7 @@ public class Audio486628 extends AndromoActivity
                         // Any failure to open the asset clears the fetch state and shows empty
                         // info.
                         try {
-                            String uri = item.uri;
+                            String uri = item.url;
                             String folder = playlist.folder;
                             // The asset path is prefixed with the playlist folder when one is set.
                             // For example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
@@ -1495,7 +1497,7 @@ public class Audio486628 extends AndromoActivity
                         // Non-asset, non-live items are read through the stream task.
                         StreamTrackInfoTask streamTask = new StreamTrackInfoTask(tiListener);
                         metadataTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(new String[]{item.url});
                     }
                 }
             } else {
@@ -1561,7 +1563,7 @@ public class Audio486628 extends AndromoActivity
         // Only expandable playlists re-sync on restart. EXPANDED re-expands and SAVED reloads with
         // a one-day age limit.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
             PlaylistStatus status = Audio486628_PlaylistManager.readStatus(this);
             // Any other status leaves the current list unchanged.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1746,23 +1748,23 @@ public class Audio486628 extends AndromoActivity
         // -1 means no accent was given, so the accent is resolved from the toolbar theme. The
         // inactive color defaults to the active one unless the theme provides one.
         if (accentColor == -1) {
-            int resid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resid = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (resid != 0) {
                 // The resolved theme attribute is turned into its built-in theme resource before
                 // the accent is read.
-                resid = ThemeUtils.themeStyle(this, resid);   // Get built-in theme resource
-                activeColor = ThemeUtils.accentOf(resid);
+                resid = ThemeUtils.resolveTheme(this, resid);   // Get built-in theme resource
+                activeColor = ThemeUtils.contrastColor(resid);
             }
         } else {
             activeColor = accentColor;
         }
         // The inactive color falls back to the active color.
         inactiveColor = activeColor;
-        int resid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resid = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (resid != 0) {
-            resid = ThemeUtils.themeStyle(this, resid);   // Get built-in theme resource
+            resid = ThemeUtils.resolveTheme(this, resid);   // Get built-in theme resource
             // accentOf takes the active color as its default.
-            inactiveColor = ThemeUtils.accentOf(resid, activeColor);
+            inactiveColor = ThemeUtils.contrastColor(resid, activeColor);
         }
 
         // Music controls
@@ -1948,11 +1950,11 @@ public class Audio486628 extends AndromoActivity
                 Audio486628_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This key and id must stay the same as those in onCreate.
-        expander.key = "Audio486628/playlist_1";
-        expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+        expander.path = "Audio486628/playlist_1";
+        expander.origin = Playlist.Origin.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
-        expander.id = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio486628_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.lannerel.guccimane.PlaylistManager.extra.FILES_RES_ID", R.array.Audio486628_track_files);
         intent.putExtra("com.lannerel.guccimane.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio486628_track_titles);
@@ -2007,18 +2009,18 @@ public class Audio486628 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist p = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSameAs(p);
+                boolean samePlaylist = playlist.matches(p);
                 // Auto-play happens only if the service wants to auto-start, or if it is paused on
                 // a different list. autoPlayTrack is consumed either way.
-                if (audioService.shouldAutoStart() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (startAtFirstTrack) {
                 Playlist p = audioService.getPlaylist();
                 // Compared with the service's list, as in the auto-play case.
-                boolean samePlaylist = playlist.isSameAs(p);
-                if (audioService.shouldAutoStart() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.matches(p);
+                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
                     // Starts at the first track.
                     playTrackAt(0);
                 }
@@ -2045,7 +2047,7 @@ public class Audio486628 extends AndromoActivity
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             // The reset-pending flag is cleared for every explicit play.
-            audioService.setResetPending(false);
+            audioService.setAutoAdvance(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lannerel.guccimane.extra.TRACK_INDEX", position);
             // The track index goes with the play intent.
@@ -2084,7 +2086,7 @@ public class Audio486628 extends AndromoActivity
                     // The title is refreshed when no view is cached, no status exists, or the
                     // status is the no-track placeholder. A custom status text is otherwise kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getTitle());
                     }
                     int current = audioService.getPosition();
                     String currentTimeText;
@@ -2178,14 +2180,14 @@ public class Audio486628 extends AndromoActivity
     private void showConfirmDialog(String msg,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(msg);
-        builder.a(listener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(msg);
+        builder.setPositiveButton(android.R.string.ok, listener);
         // The same click listener serves both buttons, so it must tell them apart by `which`, as
         // the callers do with BUTTON_POSITIVE.
-        builder.b(listener);
-        builder.a(cancelListener);
-        builder.b().show();
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -2198,11 +2200,11 @@ public class Audio486628 extends AndromoActivity
             Playlist playlist = this.playlist;
             if (playlist != null) {
                 AudioItem foundItem = null;
-                if (playlist.isValidIndex(position)) {
-                    foundItem = playlist.itemAt(position);
+                if (playlist.hasItem(position)) {
+                    foundItem = playlist.getItem(position);
                 }
                 if (foundItem != null) {
-                    if (!foundItem.sourceType.isLive()) {
+                    if (!foundItem.stream.isLive()) {
                         if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
@@ -2299,7 +2301,7 @@ public class Audio486628 extends AndromoActivity
      * The task and pending item are cleared at once. The dialog work is posted to handler, so it
      * runs on the thread that created the activity even when a listener calls this from elsewhere.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2313,17 +2315,17 @@ public class Audio486628 extends AndromoActivity
                     // instance takes the plain-title path.
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (shoutcastInfo.getName().length() > 0) {
+                        if (shoutcastInfo.getDescription().length() > 0) {
                             // Example: item title "Radio" and station name "Jazz" give "Radio", a
                             // blank line, then "Jazz".
-                            trackInfoTitle = item.title + newline + newline + shoutcastInfo.getName();
+                            trackInfoTitle = item.title + newline + newline + shoutcastInfo.getDescription();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         String status = getString(R.string.metadata_status_offline);
                         // Any non-zero onlineStatus counts as online.
-                        if (shoutcastInfo.onlineStatus != 0) {
+                        if (shoutcastInfo.online != 0) {
                             status = getString(R.string.metadata_status_online);
                         }
                         // Lines are joined with the platform line separator, with no trailing
@@ -2352,7 +2354,7 @@ public class Audio486628 extends AndromoActivity
                     // onPrepareDialog fills the dialog from the fields set above.
                     showDialog(DIALOG_TRACK_INFO_ID);
 
-                    isDifferentFromLastBadHtml(item.uri);
+                    isDifferentFromLastBadHtml(item.url);
                 }
             });
         }
@@ -2428,26 +2430,26 @@ public class Audio486628 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 // If the service's list differs from both the UI list and the new list, the
                 // service is left untouched and keeps playing its own list.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.sameAs((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is carried over unless it is -1 or disagrees with the
                     // item actually playing. In that case the item is looked up in the new list,
                     // first as an item and then by URI.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         // A null current item leaves the index at -1.
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 // URI lookup is the fallback when the item is not found.
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -2455,13 +2457,13 @@ public class Audio486628 extends AndromoActivity
                     }
                     // An index not found in the new list, -1, leaves the new list's current index
                     // as it was.
-                    if (newPlaylist.isValidIndex(index)) {
+                    if (newPlaylist.hasItem(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Playback state is copied so the list shows the service's current state. The
                 // service gets the new list even when it had none before.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // The service starts from index 0 of its list.
@@ -2490,7 +2492,7 @@ public class Audio486628 extends AndromoActivity
                 // The service list is shuffled separately only when it is a different list object,
                 // so a shared list is not shuffled twice.
                 if (playlist != null) {     // Shuffle service playlist if it and the UI list are different lists
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.isSameList(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {    // UI playlist isn't loaded yet, so shuffle the service's playlist
@@ -2644,7 +2646,7 @@ public class Audio486628 extends AndromoActivity
                 playlist != null ?
                         playlist.shuffleMode :
                         audioService != null ?
-                                audioService.getShuffleMode() :
+                                audioService.getDefaultShuffleMode() :
                                 Playlist.ShuffleMode.SEQUENTIAL;
     }
 
@@ -2657,7 +2659,7 @@ public class Audio486628 extends AndromoActivity
                 playlist != null ?
                         playlist.repeatMode :
                         audioService != null ?
-                                audioService.getRepeatMode() :
+                                audioService.getDefaultRepeatMode() :
                                 Playlist.RepeatMode.OFF;
     }
 
@@ -2703,8 +2705,8 @@ public class Audio486628 extends AndromoActivity
                     if (playlist != null) {
                         // Player state and current index are stored with the scroll position under
                         // this activity's preferences.
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously.
                     editor.commit();
@@ -2739,7 +2741,7 @@ public class Audio486628 extends AndromoActivity
         // Without a menu item yet, start the progress once the item is ready
         boolean startWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         }
         // Stays true until the menu exists and starts the spinner.
@@ -2749,7 +2751,7 @@ public class Audio486628 extends AndromoActivity
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
             // The spinner stops only when the menu item exists.
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag keeps a later menu rebuild from restarting the spinner.
         progressWhenReady = false;
@@ -2759,7 +2761,7 @@ public class Audio486628 extends AndromoActivity
      * True when the service holds this playlist, whether or not audio is actually playing.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private String getListeningToText(AudioItem item) {
@@ -2769,8 +2771,8 @@ public class Audio486628 extends AndromoActivity
             // Without a title, the URI alone is used. Example: title "Song", artist "A", year
             // "1999" gives "Song (A, 1999)", and a stream adds " " plus its URI.
             if (title == null || title.length() <= 0) {
-                if (item.uri != null && item.uri.length() > 0) {
-                    text = item.uri;
+                if (item.url != null && item.url.length() > 0) {
+                    text = item.url;
                 }
             } else {
                 text = title;
@@ -2803,11 +2805,11 @@ public class Audio486628 extends AndromoActivity
                     text += ")";
                 }
                 // Stream URIs are appended after the details.
-                if (item.isStream()) {
+                if (item.isStreaming()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.uri;
+                    text += item.url;
                 }
             }
         }
@@ -2836,23 +2838,23 @@ public class Audio486628 extends AndromoActivity
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Network state is read once per pass, so every item in one pass uses the same
                 // Wi-Fi and network values.
-                boolean onWifi = NetworkUtils.isWifiConnected();
+                boolean onWifi = NetworkUtils.isWifi();
                 boolean onNetwork = NetworkUtils.isNetworkAvailable();
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is not on this list, the current item is the empty item, so
                     // no row matches as current.
-                    AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // The size is read once per pass.
                     int numItems = activity.playlist.size();
                     // Stops early when cancelled.
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
 
-                        String uri = item.uri;
+                        String uri = item.url;
                         // An item matches only the current item, never the empty item used when
                         // not playing.
                         boolean currentMatch = item.isSameItem(currentItem);
@@ -2860,13 +2862,13 @@ public class Audio486628 extends AndromoActivity
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // Local entries stay complete only on Wi-Fi with the file present.
                             // Otherwise they are marked incomplete.
-                            if (cacheItem.local) {
-                                if (!(onWifi && activity.isCachedFileAvailable(cacheItem.filename))) {
+                            if (cacheItem.keepOffline) {
+                                if (!(onWifi && activity.isCachedFileAvailable(cacheItem.localPath))) {
                                     activity.audioCacheService.setItemComplete(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                if (onWifi && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                if (onWifi && activity.isCachedFileAvailable(cacheItem.localPath)) {
                                     activity.audioCacheService.setItemComplete(uri, true);
                                 } else {
                                     // The entry is reset to NONE, meaning not downloaded.
@@ -2880,8 +2882,8 @@ public class Audio486628 extends AndromoActivity
                             // and non-cacheable items are skipped.
                             if (onNetwork && status == CacheItem.Status.QUEUED) {
                                 // Start the item's download
-                                if (item.isCacheable() && !item.sourceType.isLive()) {
-                                    activity.audioCacheService.downloadDefault(item.uri);
+                                if (item.isDownloadable() && !item.stream.isLive()) {
+                                    activity.audioCacheService.download(item.url);
                                 }
                             } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                     && (!playing || !currentMatch)) {
@@ -2914,18 +2916,18 @@ public class Audio486628 extends AndromoActivity
                     // are left as they are.
                     int numItems = activity.playlist.size();
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.uri;
+                        String uri = item.url;
                         // Only entries with cache data are checked.
                         if (activity.audioCacheService.hasCacheEntry(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.local) {
+                            if (cacheItem.keepOffline) {
                                 // Local entries that are still valid are skipped and do not count
                                 // as changes.
-                                if (onWifi && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                if (onWifi && activity.isCachedFileAvailable(cacheItem.localPath)) {
                                     continue;
                                 }
                                 // A local entry whose file is missing or not on Wi-Fi is marked
@@ -2937,7 +2939,7 @@ public class Audio486628 extends AndromoActivity
                                 if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                     continue;
                                 }
-                                if (onWifi && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                if (onWifi && activity.isCachedFileAvailable(cacheItem.localPath)) {
                                     // A downloaded entry with its file present on Wi-Fi is marked
                                     // complete.
                                     activity.audioCacheService.setItemComplete(uri, true);
@@ -2991,7 +2993,7 @@ public class Audio486628 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getTitle());
                         }
                         // A preparing track shows the pause button.
                         updatePlayPauseButtons(true);
@@ -3055,7 +3057,7 @@ public class Audio486628 extends AndromoActivity
                 // cleared instead.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         (statusText != null && !statusText.equals(getString(R.string.no_track)))) {
                     text = "";
                 }
@@ -3102,7 +3104,7 @@ public class Audio486628 extends AndromoActivity
                 // updateService must be computed before playlist is replaced below. It compares
                 // the service's list with the old UI list, so the service is switched to the
                 // loaded list only when it had no list or was already showing this one.
-                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 // Returns the list the manager just loaded.
@@ -3126,7 +3128,7 @@ public class Audio486628 extends AndromoActivity
                     // Playback controls follow the new list.
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         // A paused service on this list blinks.
                         startBlinking();
                     }
@@ -3140,7 +3142,7 @@ public class Audio486628 extends AndromoActivity
                 // Computed before playlist changes, as in the loaded case. An expanded list is not
                 // re-saved here because expandPlaylist already asks the manager to save after
                 // expanding.
-                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 // Returns the manager's expanded list.

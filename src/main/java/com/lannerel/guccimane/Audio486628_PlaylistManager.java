@@ -82,14 +82,14 @@ public class Audio486628_PlaylistManager extends IntentService {
 			try {
 				// Taken before loading, so age is measured from the start of the load.
 				long nowMillis = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.readHeader(this, filename);
 
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isStopped()) {
 					/* Loaded successfully.  Check age of file, but if
 					 * max age parameter is zero or negative, ignore age
 					 * completely.
 					 */
-					long ageMillis = nowMillis - loader.timestampMillis;
+					long ageMillis = nowMillis - loader.savedTimeMillis;
 
 					// A negative age means the file's timestamp is later than the load start, and
 					// it is treated as stale. With a 24-hour limit, a file 86,400,001 ms old is
@@ -98,7 +98,7 @@ public class Audio486628_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.load(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -241,7 +241,7 @@ public class Audio486628_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is not cancelled on destroy; only loads and expansions are.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isRunning() || loader.isPending()) {
+			if (loader.isLoading() || loader.isSaving()) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
@@ -286,7 +286,7 @@ public class Audio486628_PlaylistManager extends IntentService {
 						// new list.
 						currentPlaylist = playlist;
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
-						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.listId);
+						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						bcMgr.sendBroadcast(loadedIntent);
 					}
 					else {
@@ -314,7 +314,7 @@ public class Audio486628_PlaylistManager extends IntentService {
 				Playlist compactPlaylist = currentPlaylist;
 
 				if (compactPlaylist != null) {
-					listId = compactPlaylist.listId;
+					listId = compactPlaylist.id;
 
 					// Zero is not a valid resource ID, so getStringArray throws for any of the
 					// four extras that is missing.
@@ -330,15 +330,15 @@ public class Audio486628_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, compactPlaylist.listId);
+						broadcastError(null, compactPlaylist.id);
 					}
 					else {
 						if(compactPlaylist != null) {
 							Resources resources = this.getResources();
 
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(compactPlaylist.listId,
-										compactPlaylist.title);
+								expander = new Playlist.PlaylistExpander(compactPlaylist.id,
+										compactPlaylist.tracks);
 
 								if (expander != null) {
 									String[] srcFiles = resources.getStringArray(songFilesResId);
@@ -350,8 +350,7 @@ public class Audio486628_PlaylistManager extends IntentService {
 									expander.category = compactPlaylist.category;
 									expander.author = compactPlaylist.author;
 									expander.artworkName = compactPlaylist.artworkName;
-									playlist = expander.expand(srcFiles, titles, descriptions, trackTypes);
-									playlist = playlist.finish();
+									playlist = expander.addTracks(srcFiles, titles, descriptions, trackTypes).expand();
 								}
 							}
 						}
@@ -374,7 +373,7 @@ public class Audio486628_PlaylistManager extends IntentService {
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.listId);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							bcMgr.sendBroadcast(expandedIntent);
 						}
 

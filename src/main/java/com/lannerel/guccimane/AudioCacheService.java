@@ -427,7 +427,7 @@ public class AudioCacheService extends Service implements CacheService {
         // a background task. If the file is already missing, the entry is simply reset to not
         // complete and READY.
         if (cache != null && fromUri != null && fromUri.length() > 0 &&
-                NetworkUtils.isAvailable() && cache.isCached(fromUri)) {
+                NetworkUtils.isNetworkAvailable() && cache.isCached(fromUri)) {
             final String key = fromUri;
             final String path = cache.getPath(key);
             if (path != null && path.length() > 0) {
@@ -513,7 +513,7 @@ public class AudioCacheService extends Service implements CacheService {
                 } else {
                     // Queue the file
 
-                    if (NetworkUtils.isAvailable()) {
+                    if (NetworkUtils.isNetworkAvailable()) {
                         // QUEUED is set before the downloader starts, so cancelDownload can
                         // already act on it.
                         cache.setStatus(fromUri, CacheItem.Status.QUEUED);
