@@ -6,7 +6,7 @@ Usage: android.py PROJECT_DIR AARS_DIR
 - Unpacks every AAR that Maven copied into AARS_DIR, and puts the classes of each (classes.jar and libs/*.jar) on the class path:
   library AARs into target/classes, test-only ones (androidx.test) into target/test-classes.
 - Runs Debian's aapt over the app's res/ and every AAR's res/, making R for the app and for each
-  library package (target/generated-sources/r) and the binary resources (target/resources.ap_).
+  library package (target/generated-sources/r) and the binary resources with the assets (target/resources.ap_).
 - Writes com/android/tools/test_config.properties, by which Robolectric finds the app.
 """
 import os
@@ -59,13 +59,15 @@ def main(project, aars):
                "-S", os.path.join(project, "src", "main", "res")]
     for res in res_dirs:
         command += ["-S", res]
+    assets = os.path.join(project, "src", "main", "assets")
+    if os.path.isdir(assets):
+        command += ["-A", assets]
     command += ["-I", FRAMEWORK_RES, "-J", generated, "-F", apk,
                 "--extra-packages", ":".join(p for p in packages if p != APP_PACKAGE)]
     subprocess.run(command, check=True)
 
     config_dir = os.path.join(test_classes, "com", "android", "tools")
     os.makedirs(config_dir, exist_ok=True)
-    assets = os.path.join(project, "src", "main", "assets")
     with open(os.path.join(config_dir, "test_config.properties"), "w", encoding="utf-8") as config:
         config.write("android_merged_manifest=%s\n" % manifest)
         config.write("android_merged_assets=%s\n" % assets)

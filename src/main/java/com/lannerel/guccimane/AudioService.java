@@ -311,6 +311,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             broadcastManager.sendBroadcast(broadcast("TRACK_CHANGED"));
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
             player.reset();
             setState(PlaybackState.Stopped);
             sendError(getString(R.string.unable_to_play, item.title));
