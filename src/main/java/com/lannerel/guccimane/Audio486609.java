@@ -1924,6 +1924,13 @@ public class Audio486609 extends AndromoActivity implements
                                 public void gotInfo(ShoutcastInfo info) {
                                     showTrackInfo(requestedItem, info);
                                 }
+
+                                @Override
+                                public void gotNothing() {
+                                    // The server gave no station status, so it is not asked again.
+                                    lastBadHtml = requestedItem.url;
+                                    showTrackInfo(requestedItem, ShoutcastInfo.empty());
+                                }
                             };
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
                             trackInfoTask = shoutcastTask;
@@ -1954,7 +1961,7 @@ public class Audio486609 extends AndromoActivity implements
                             Audio486609.this.trackInfoAlbum = info.album;
                             Audio486609.this.trackInfoYear = info.year;
                             Audio486609.this.trackInfoShoutcast = "";
-                            Audio486609.this.trackInfoDescription = info.description;
+                            Audio486609.this.trackInfoDescription = requestedItem.description;
                             Audio486609.this.trackInfoScrollY = 0;
                             Audio486609.this.showingTrackInfo = true;
                             showDialog(2);

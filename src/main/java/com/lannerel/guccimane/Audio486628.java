@@ -1441,6 +1441,14 @@ public class Audio486628 extends AndromoActivity
                     pendingItem = item;
                     MetadataTask.Listener tiListener = new MetadataTask.Listener() {
                         @Override
+                        public void onMetadata(AudioItem tags) {
+                            // The file's tags are shown with the item's title and description.
+                            metadataTask = null;
+                            pendingItem = null;
+                            new Audio486628$17(Audio486628.this, item).onMetadata(tags);
+                        }
+
+                        @Override
                         public void gotInfo(ShoutcastInfo result) {
                             showTrackInfo(item, result);
                         }

@@ -99,7 +99,7 @@ public class AppTest {
 
         Audio486628 second = open(Audio486628.class);
         assertEquals("More Tracks", second.getTitle().toString());
-        assertEquals("Sunrise / A quiet start\nHighway / Download it for the road\nNight Drive / Another download\n", rows(second));
+        assertEquals("Sunrise / A quiet start\nHighway / Download it for the road\nNight Drive / Another download\nCity Radio / The city's station\n", rows(second));
     }
 
     @Test

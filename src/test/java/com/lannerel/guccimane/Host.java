@@ -3,21 +3,36 @@ package com.lannerel.guccimane;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Does for the app what Android does on a device and Robolectric leaves to the caller: creates the
  * app's AudioService, hands it to the screens that bind it and passes it their requests, and
- * decodes tracks.
+ * decodes and tags tracks, and serves the remote ones.
  */
 public final class Host {
     static ServiceController<AudioService> audio;
@@ -54,6 +69,80 @@ public final class Host {
             }
         }
     }
+
+    /**
+     * Names each asset by its path wherever the app opens it as a file descriptor, so that the
+     * decoder and the tag reader below can tell the assets apart.
+     */
+    public static void nameAssets(String... paths) throws IOException {
+        final Map<Long, String> byOffset = new HashMap<>();
+        for (String path : paths) {
+            try (AssetFileDescriptor descriptor = RuntimeEnvironment.getApplication().getAssets().openFd(path)) {
+                byOffset.put(descriptor.getStartOffset(), path);
+            }
+        }
+        DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
+            @Override
+            public String toString(FileDescriptor fd, long offset) {
+                return byOffset.containsKey(offset) ? "asset:" + byOffset.get(offset) : fd + ":" + offset;
+            }
+        });
+    }
+
+    /** Stands in for the tags that the device reads from a track. */
+    public static void tag(String source, String title, String artist, String album, String year) {
+        DataSource data = DataSource.toDataSource(source);
+        ShadowMediaMetadataRetriever.addMetadata(data, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+        ShadowMediaMetadataRetriever.addMetadata(data, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        ShadowMediaMetadataRetriever.addMetadata(data, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+        ShadowMediaMetadataRetriever.addMetadata(data, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+    }
+
+    /** Runs the main thread, and lets background work go on, until the condition holds. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            settle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /**
+     * A web server on this machine, at the address the tracks name: each path answers with its
+     * status, type and body, after the given delay. Returns the server; stop it when done.
+     */
+    public static HttpServer serve(final long delayMillis, final Object... pathStatusTypeBody) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+        for (int i = 0; i < pathStatusTypeBody.length; i += 4) {
+            final int status = (Integer) pathStatusTypeBody[i + 1];
+            final String type = (String) pathStatusTypeBody[i + 2];
+            final byte[] body = (byte[]) pathStatusTypeBody[i + 3];
+            server.createContext((String) pathStatusTypeBody[i], new HttpHandler() {
+                @Override
+                public void handle(HttpExchange exchange) throws IOException {
+                    requests.incrementAndGet();
+                    try {
+                        Thread.sleep(delayMillis);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    exchange.getResponseHeaders().set("Content-Type", type);
+                    exchange.sendResponseHeaders(status, body.length);
+                    exchange.getResponseBody().write(body);
+                    exchange.close();
+                }
+            });
+        }
+        requests.set(0);
+        server.start();
+        return server;
+    }
+
+    /** How many requests the server has answered. */
+    public static final AtomicInteger requests = new AtomicInteger();
 
     public static AudioService bindAudioService() {
         Application app = RuntimeEnvironment.getApplication();

@@ -185,17 +185,19 @@ public class PlaybackTest {
 
         // At the end of a track: one track repeats it, all tracks wraps around, off stops.
         shadowOf(again).clickMenuItem(R.id.shuffle_mode_off);
-        tapRow(again, 2);
+        int last = service.getPlaylist().size() - 1;
+        tapRow(again, last);
         wait(10500);
-        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        assertEquals(last, service.getPlaylist().getCurrentIndex());
         assertTrue(service.isPlaying());
         shadowOf(again).clickMenuItem(R.id.repeat_mode_all);
         wait(10000);
         assertEquals(0, service.getPlaylist().getCurrentIndex());
         shadowOf(again).clickMenuItem(R.id.repeat_mode_off);
-        wait(10000);
-        assertEquals(1, service.getPlaylist().getCurrentIndex());
-        wait(10000);
+        for (int i = 0; i < last; i++) {
+            wait(10000);
+        }
+        assertEquals(last, service.getPlaylist().getCurrentIndex());
         wait(10000);
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
     }
