@@ -4,8 +4,10 @@ import android.app.IntentService;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -93,16 +95,22 @@ public class SetRingtoneService extends IntentService {
 
         try {
             String extension = extensionOf(source, contentType);
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            if (!dir.isDirectory() && !dir.mkdirs()) {
-                throw new IOException("Can't create " + dir);
-            }
             String name = fileName(item.title, source);
-            File file = new File(dir, extension.length() > 0 ? name + "." + extension : name);
-            copy(in, file);
-
+            String fileName = extension.length() > 0 ? name + "." + extension : name;
             String title = (item.title != null && item.title.trim().length() > 0) ? item.title.trim() : name;
-            Uri uri = addToMediaStore(file, title, mimeType(extension, contentType), type);
+            String mimeType = mimeType(extension, contentType);
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                uri = addToMediaStore(in, directory, fileName, title, mimeType, type);
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                if (!dir.isDirectory() && !dir.mkdirs()) {
+                    throw new IOException("Can't create " + dir);
+                }
+                File file = new File(dir, fileName);
+                copy(in, file);
+                uri = addToMediaStore(file, title, mimeType, type);
+            }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } finally {
             in.close();
@@ -154,16 +162,20 @@ public class SetRingtoneService extends IntentService {
         return connection;
     }
 
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
+        }
+    }
+
     /** Writes the stream to the file, removing what was written if it fails. */
     private static void copy(InputStream in, File file) throws IOException {
         OutputStream out = new FileOutputStream(file);
         boolean done = false;
         try {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
+            copy(in, out);
             done = true;
         } finally {
             out.close();
@@ -174,23 +186,63 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Adds the file to the media store as a sound of the given type, replacing an older row for
-     * the same path, and returns its content address.
+     * From Android 10 on the media store keeps the shared files itself: adds a sound of the given
+     * type in the type's shared folder, writes the stream into it and returns its address.
      */
-    private Uri addToMediaStore(File file, String title, String mimeType, int type) throws IOException {
-        String path = file.getAbsolutePath();
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+    private Uri addToMediaStore(InputStream in, String directory, String fileName, String title, String mimeType, int type) throws IOException {
         ContentResolver resolver = getContentResolver();
-        resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+        ContentValues values = soundValues(title, mimeType, type);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+        Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri == null) {
+            throw new IOException("The media store did not take " + fileName);
+        }
+        boolean done = false;
+        try (OutputStream out = resolver.openOutputStream(uri)) {
+            if (out == null) {
+                throw new IOException("Can't write " + uri);
+            }
+            copy(in, out);
+            done = true;
+        } finally {
+            if (!done) {
+                resolver.delete(uri, null, null);
+            }
+        }
+        return uri;
+    }
 
+    private static ContentValues soundValues(String title, String mimeType, int type) {
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        return values;
+    }
+
+    /**
+     * Before Android 10: adds the file to the media store as a sound of the given type, replacing
+     * an older row for the same path, and returns its content address.
+     */
+    private Uri addToMediaStore(File file, String title, String mimeType, int type) throws IOException {
+        String path = file.getAbsolutePath();
+        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+        ContentResolver resolver = getContentResolver();
+        Cursor older = resolver.query(contentUri, new String[]{MediaStore.MediaColumns._ID},
+                MediaStore.MediaColumns.DATA + "=?", new String[]{path}, null);
+        if (older != null) {
+            if (older.moveToFirst()) {
+                resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+            }
+            older.close();
+        }
+
+        ContentValues values = soundValues(title, mimeType, type);
+        values.put(MediaStore.MediaColumns.DATA, path);
         Uri uri = resolver.insert(contentUri, values);
         if (uri == null) {
             throw new IOException("The media store did not take " + path);

@@ -1,6 +1,7 @@
 package com.lannerel.guccimane;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -64,11 +65,29 @@ public final class Host {
             if (started == null) {
                 return;
             }
-            if (started.getComponent() != null && AudioService.class.getName().equals(started.getComponent().getClassName())) {
+            String name = started.getComponent().getClassName();
+            if (AudioService.class.getName().equals(name)) {
                 audio.withIntent(started).startCommand(0, round);
+            } else {
+                if (!services.containsKey(name)) {
+                    services.put(name, Robolectric.buildService(serviceClass(name)).create());
+                }
+                services.get(name).withIntent(started).startCommand(0, round);
             }
         }
     }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceClass(String name) {
+        try {
+            return (Class<? extends Service>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The app's other services that have been started, by class name. */
+    static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     /**
      * Names each asset by its path wherever the app opens it as a file descriptor, so that the
@@ -146,6 +165,7 @@ public final class Host {
 
     public static AudioService bindAudioService() {
         Application app = RuntimeEnvironment.getApplication();
+        services.clear();
         audio = Robolectric.buildService(AudioService.class).create();
         IBinder binder = audio.get().onBind(null);
         ComponentName name = new ComponentName(app, AudioService.class);
