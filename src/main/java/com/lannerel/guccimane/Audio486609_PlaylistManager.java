@@ -165,11 +165,12 @@ public class Audio486609_PlaylistManager extends IntentService {
                 
                 Playlist.PlaylistExpander playlistExpander = this.expander;
                 // Copy the station settings so the expanded playlist keeps the original's name,
-                // shoutcast id, password and break position.
+                // shoutcast id, password and break position, and its assets folder.
                 playlistExpander.playlistName = origPlaylist.playlistName;
                 playlistExpander.shoutcastId = origPlaylist.shoutcastId;
                 playlistExpander.shoutcastPassword = origPlaylist.shoutcastPassword;
                 playlistExpander.breakAfterCurrentIndex = origPlaylist.breakAfterCurrentIndex;
+                playlistExpander.path = origPlaylist.folder;
                 
                 // addTracks takes parallel arrays indexed alike. A null result from expand() is
                 // reported as ERROR_EXPANDING below.

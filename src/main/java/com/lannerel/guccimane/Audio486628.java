@@ -944,13 +944,13 @@ public class Audio486628 extends AndromoActivity
         /*
          * Get the playlist (and if necessary, expand it)
          */
-        if (Audio486628_PlaylistManager.isExpanding(this)) {
+        if (Audio486628_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 refreshNeeded = playlistExpandable = Playlist.isStored(this,
                         R.array.Audio486628_track_types,
                         R.array.Audio486628_track_files);
             }
-            if (Audio486628_PlaylistManager.isLoadingOrExpanding(this)) {
+            if (Audio486628_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         } else {

@@ -350,6 +350,7 @@ public class Audio486628_PlaylistManager extends IntentService {
 									expander.category = compactPlaylist.category;
 									expander.author = compactPlaylist.author;
 									expander.artworkName = compactPlaylist.artworkName;
+									expander.path = compactPlaylist.folder;
 									playlist = expander.addTracks(srcFiles, titles, descriptions, trackTypes).expand();
 								}
 							}

@@ -13,10 +13,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
-import hotchemi.android.rate.AppRate;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,7 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppTest {
 
     static <T extends Activity> T open(Class<T> screen) {
-        Host.bindAudioService();
         T activity = Robolectric.buildActivity(screen).setup().get();
         shadowOf(activity.getMainLooper()).idle();
         return activity;
@@ -72,9 +68,7 @@ public class AppTest {
     @Test
     public void startConfiguresTheRatePromptAndCountsLaunches() throws Exception {
         // The rate library keeps the first Application it is given; each test has a new one.
-        Field singleton = AppRate.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
+        Host.newProcess();
         AndromoApplication app = (AndromoApplication) RuntimeEnvironment.getApplication();
         SharedPreferences rate = app.getSharedPreferences("android_rate_pref_file", 0);
         rate.edit().clear().commit();
@@ -92,23 +86,23 @@ public class AppTest {
     }
 
     @Test
-    public void bothScreensShowTheirTracks() {
-        Audio486609 first = open(Audio486609.class);
+    public void bothScreensShowTheirTracks() throws Exception {
+        Activity first = Host.open(Audio486609.class);
         assertEquals("Tracks", first.getTitle().toString());
         assertEquals("Morning / The opening track\nEvening / The closing track\nLocal Radio / The live station\n", rows(first));
 
-        Audio486628 second = open(Audio486628.class);
+        Activity second = Host.open(Audio486628.class);
         assertEquals("More Tracks", second.getTitle().toString());
-        assertEquals("Sunrise / A quiet start\nHighway / Download it for the road\nNight Drive / Another download\nCity Radio / The city's station\n", rows(second));
+        assertEquals("Sunrise / A quiet start\nHighway / Download it for the road\nNight Drive / Another download\nCity Radio / The city's station\n"
+                + "Mixtape Intro / From the mixtape\nMixtape Outro / From the mixtape\n", rows(second));
     }
 
     @Test
-    public void menuReachesTheOtherScreenAndTheAboutScreen() {
-        Audio486609 launcher = open(Audio486609.class);
+    public void menuReachesTheOtherScreenAndTheAboutScreen() throws Exception {
+        Activity launcher = Host.open(Audio486609.class);
         Intent other = selectMenuItem(launcher, "More Tracks");
         assertEquals(Audio486628.class.getName(), other.getComponent().getClassName());
-        Activity second = Robolectric.buildActivity(Audio486628.class, other).setup().get();
-        shadowOf(second.getMainLooper()).idle();
+        Activity second = Host.open(Audio486628.class, other).get();
         assertTrue(rows(second).startsWith("Sunrise"));
 
         Intent about = selectMenuItem(second, "About");

@@ -1,5 +1,6 @@
 package com.lannerel.guccimane;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -8,9 +9,12 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -20,12 +24,16 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import hotchemi.android.rate.AppRate;
+
 import java.io.FileDescriptor;
+import java.lang.reflect.Field;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -122,6 +130,7 @@ public final class Host {
         for (int i = 0; i < 500; i++) {
             settle();
             if (condition.call()) {
+                settle();
                 return;
             }
             Thread.sleep(10);
@@ -129,43 +138,111 @@ public final class Host {
         throw new AssertionError("timed out");
     }
 
+    /** The paths the web server answers, each with its status, type, body and delay. */
+    private static final Map<String, Object[]> routes = new ConcurrentHashMap<>();
+    private static HttpServer server;
+
+    /** The mixtape playlist that the second screen's arrays name, with two tracks. */
+    public static final String MIXTAPE = "#EXTM3U\n#EXTINF:180,Mixtape Intro\ntracks/intro.wav\n"
+            + "#EXTINF:200,Mixtape Outro\ntracks/outro.wav\n";
+
     /**
-     * A web server on this machine, at the address the tracks name: each path answers with its
-     * status, type and body, after the given delay. Returns the server; stop it when done.
+     * Has the web server on this machine, at the address the tracks name, answer the path with
+     * the given status, type and body after the given delay.
      */
-    public static HttpServer serve(final long delayMillis, final Object... pathStatusTypeBody) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
-        for (int i = 0; i < pathStatusTypeBody.length; i += 4) {
-            final int status = (Integer) pathStatusTypeBody[i + 1];
-            final String type = (String) pathStatusTypeBody[i + 2];
-            final byte[] body = (byte[]) pathStatusTypeBody[i + 3];
-            server.createContext((String) pathStatusTypeBody[i], new HttpHandler() {
+    public static void route(String path, int status, String type, String body, long delayMillis) {
+        route(path, status, type, body.getBytes(java.nio.charset.StandardCharsets.UTF_8), delayMillis);
+    }
+
+    public static void route(String path, int status, String type, byte[] body, long delayMillis) {
+        routes.put(path, new Object[]{status, type, body, delayMillis});
+        if (server == null) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+            server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+            server.createContext("/", new HttpHandler() {
                 @Override
                 public void handle(HttpExchange exchange) throws IOException {
-                    requests.incrementAndGet();
+                    String path = exchange.getRequestURI().getPath();
+                    requests.putIfAbsent(path, new AtomicInteger());
+                    requests.get(path).incrementAndGet();
+                    Object[] route = routes.get(path);
+                    if (route == null) {
+                        route = new Object[]{404, "text/html", "<html>Not found</html>".getBytes(), 0L};
+                    }
                     try {
-                        Thread.sleep(delayMillis);
+                        Thread.sleep((Long) route[3]);
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
                     }
-                    exchange.getResponseHeaders().set("Content-Type", type);
-                    exchange.sendResponseHeaders(status, body.length);
+                    byte[] body = (byte[]) route[2];
+                    exchange.getResponseHeaders().set("Content-Type", (String) route[1]);
+                    exchange.sendResponseHeaders((Integer) route[0], body.length);
                     exchange.getResponseBody().write(body);
                     exchange.close();
                 }
             });
+            server.start();
         }
-        requests.set(0);
-        server.start();
-        return server;
     }
 
-    /** How many requests the server has answered. */
-    public static final AtomicInteger requests = new AtomicInteger();
+    /**
+     * Opens a screen as its launch does, once its service is there and the web server serves the
+     * tracks, and waits until it shows its list.
+     */
+    public static ActivityController<? extends Activity> open(Class<? extends Activity> screen, Intent launch) throws Exception {
+        if (audio == null || audio.get().getApplication() != RuntimeEnvironment.getApplication()) {
+            bindAudioService();
+        }
+        final ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, launch).setup();
+        waitFor(() -> {
+            RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
+            return list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
+        });
+        return controller;
+    }
+
+    public static Activity open(Class<? extends Activity> screen) throws Exception {
+        return open(screen, new Intent(RuntimeEnvironment.getApplication(), screen)).get();
+    }
+
+    /** How many requests the server has answered, by path. */
+    private static final Map<String, AtomicInteger> requests = new ConcurrentHashMap<>();
+
+    public static int requestsTo(String path) {
+        AtomicInteger count = requests.get(path);
+        return count == null ? 0 : count.get();
+    }
+
+    /**
+     * Each test is a new start of the app: what the app and its libraries keep for the life of
+     * the process is cleared, as a new process would have it.
+     */
+    static void newProcess() {
+        try {
+            for (Object[] field : new Object[][]{{LocalBroadcastManager.class, "mInstance"}, {AppRate.class, "singleton"},
+                    {AudioService.class, "instance"}, {AudioCacheService.class, "cacheRegistry"}}) {
+                Field reference = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
+                reference.setAccessible(true);
+                reference.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Audio486609_PlaylistManager.setCurrentPlaylist(null);
+        Audio486628_PlaylistManager.setCurrentPlaylist(null);
+    }
 
     public static AudioService bindAudioService() {
         Application app = RuntimeEnvironment.getApplication();
+        newProcess();
         services.clear();
+        routes.clear();
+        route("/mixtape.m3u", 200, "audio/x-mpegurl", MIXTAPE, 0);
+        requests.clear();
         audio = Robolectric.buildService(AudioService.class).create();
         IBinder binder = audio.get().onBind(null);
         ComponentName name = new ComponentName(app, AudioService.class);

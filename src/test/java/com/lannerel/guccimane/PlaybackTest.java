@@ -52,11 +52,10 @@ public class PlaybackTest {
         Host.settle();
     }
 
-    private void controlsFollowTheService(Class<? extends Activity> screen, String first, String second) {
+    private void controlsFollowTheService(Class<? extends Activity> screen, String first, String second) throws Exception {
         Host.decodeTracksAs(60000);
-        AudioService service = Host.bindAudioService();
-        Activity activity = Robolectric.buildActivity(screen).setup().get();
-        Host.settle();
+        Activity activity = Host.open(screen);
+        AudioService service = Host.audio.get();
 
         tapRow(activity, 0);
         assertTrue(service.getState() + " " + text(activity, R.id.track_title), service.isPlaying());
@@ -123,37 +122,38 @@ public class PlaybackTest {
     }
 
     @Test
-    public void controlsFollowTheServiceOnTheFirstScreen() {
+    public void controlsFollowTheServiceOnTheFirstScreen() throws Exception {
         controlsFollowTheService(Audio486609.class, "Morning", "Evening");
     }
 
     @Test
-    public void controlsFollowTheServiceOnTheSecondScreen() {
+    public void controlsFollowTheServiceOnTheSecondScreen() throws Exception {
         controlsFollowTheService(Audio486628.class, "Sunrise", "Highway");
     }
 
-    private void autoPlay(Class<? extends Activity> screen, String title) {
+    private void autoPlay(Class<? extends Activity> screen, String title) throws Exception {
         Host.decodeTracksAs(60000);
-        AudioService service = Host.bindAudioService();
         Intent launch = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("AutoPlayTrack", 1);
-        Activity activity = Robolectric.buildActivity(screen, launch).setup().get();
+        Activity activity = Host.open(screen, launch).get();
         Host.settle();
+        AudioService service = Host.audio.get();
         assertTrue(service.isPlaying());
         assertEquals(title, text(activity, R.id.track_title));
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        Host.settle();
     }
 
     @Test
-    public void autoPlayTrackPlaysOnceTheServiceIsBound() {
+    public void autoPlayTrackPlaysOnceTheServiceIsBound() throws Exception {
         autoPlay(Audio486609.class, "Evening");
         autoPlay(Audio486628.class, "Highway");
     }
 
-    private void shuffleAndRepeat(Class<? extends Activity> screen) {
+    private void shuffleAndRepeat(Class<? extends Activity> screen) throws Exception {
         Host.decodeTracksAs(10000);
-        AudioService service = Host.bindAudioService();
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+        ActivityController<? extends Activity> controller = Host.open(screen, new Intent(RuntimeEnvironment.getApplication(), screen));
         Activity activity = controller.get();
-        Host.settle();
+        AudioService service = Host.audio.get();
         SharedPreferences prefs = activity.getSharedPreferences("com.lannerel.guccimane.AudioActivity", 0);
 
         click(activity, R.id.indicator_shuffle);
@@ -179,15 +179,15 @@ public class PlaybackTest {
 
         // Kept across a restart of the screen.
         controller.pause().stop().destroy();
-        Activity again = Robolectric.buildActivity(screen).setup().get();
-        Host.settle();
+        Activity again = Host.open(screen);
         assertEquals(R.drawable.ic_repeat_one_black_24dp, iconOf(again, R.id.indicator_repeat));
 
         // At the end of a track: one track repeats it, all tracks wraps around, off stops.
         shadowOf(again).clickMenuItem(R.id.shuffle_mode_off);
-        int last = service.getPlaylist().size() - 1;
+        int last = ((RecyclerView) again.findViewById(R.id.recycler)).getAdapter().getItemCount() - 1;
         tapRow(again, last);
         wait(10500);
+
         assertEquals(last, service.getPlaylist().getCurrentIndex());
         assertTrue(service.isPlaying());
         shadowOf(again).clickMenuItem(R.id.repeat_mode_all);
@@ -203,16 +203,14 @@ public class PlaybackTest {
     }
 
     @Test
-    public void shuffleAndRepeatModesFollowTheButtonsAndTheMenu() {
+    public void shuffleAndRepeatModesFollowTheButtonsAndTheMenu() throws Exception {
         shuffleAndRepeat(Audio486609.class);
         shuffleAndRepeat(Audio486628.class);
     }
 
-    private void share(Class<? extends Activity> screen, String firstText, int liveRow, String liveText) {
+    private void share(Class<? extends Activity> screen, String firstText, int liveRow, String liveText) throws Exception {
         Host.decodeTracksAs(60000);
-        Host.bindAudioService();
-        Activity activity = Robolectric.buildActivity(screen).setup().get();
-        Host.settle();
+        Activity activity = Host.open(screen);
 
         shadowOf(activity).clickMenuItem(R.id.share);
         assertEquals("Listening to Audio Player", sharedText(activity));
@@ -225,19 +223,20 @@ public class PlaybackTest {
         tapRow(activity, 0);
         shadowOf(activity).clickMenuItem(R.id.share);
         assertEquals(firstText, sharedText(activity));
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        Host.settle();
     }
 
     @Test
-    public void shareSendsWhatIsPlaying() {
+    public void shareSendsWhatIsPlaying() throws Exception {
         share(Audio486609.class, "Listening to Morning", 2, "Listening to Local Radio http://127.0.0.1:8000/stream");
         share(Audio486628.class, "Listening to Sunrise", 1, "Listening to Highway http://127.0.0.1:8000/tracks/highway.wav");
     }
 
     @Test
-    public void goToCurrentTrackShowsItsToast() {
+    public void goToCurrentTrackShowsItsToast() throws Exception {
         for (Class<? extends Activity> screen : Arrays.asList(Audio486609.class, Audio486628.class)) {
-            Host.bindAudioService();
-            Activity activity = Robolectric.buildActivity(screen).setup().get();
+            Activity activity = Host.open(screen);
             shadowOf(activity).clickMenuItem(R.id.goto_current_track);
             assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
             ShadowToast.reset();

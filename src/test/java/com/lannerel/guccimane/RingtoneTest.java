@@ -39,12 +39,9 @@ public class RingtoneTest {
 
     static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
-    static Activity open(Class<? extends Activity> screen) {
+    static Activity open(Class<? extends Activity> screen) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Host.bindAudioService();
-        Activity activity = Robolectric.buildActivity(screen).setup().get();
-        Host.settle();
-        return activity;
+        return Host.open(screen);
     }
 
     static void grant(String... permissions) {
@@ -131,12 +128,12 @@ public class RingtoneTest {
     }
 
     @Test
-    public void refusalsShowTheirToasts() {
+    public void refusalsShowTheirToasts() throws Exception {
         grant(STORAGE);
         allowWriteSettings(true);
         for (Class<? extends Activity> screen : Arrays.asList(Audio486609.class, Audio486628.class)) {
             Activity activity = open(screen);
-            int live = ((android.support.v7.widget.RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount() - 1;
+            int live = (screen == Audio486609.class) ? 2 : 3;
             PlaybackTest.contextMenu(activity, live, "Set as alarm sound");
             assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("A live stream can't be set as alarm sound"));
 

@@ -2,14 +2,14 @@ package com.lannerel.guccimane;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -28,13 +28,10 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
-    static final byte[] STATUS = "<html><body>12,1,30,100,9,128,Night Song</body></html>".getBytes(StandardCharsets.UTF_8);
+    static final String STATUS = "<html><body>12,1,30,100,9,128,Night Song</body></html>";
 
-    static ActivityController<? extends Activity> open(Class<? extends Activity> screen) {
-        Host.bindAudioService();
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
-        Host.settle();
-        return controller;
+    static ActivityController<? extends Activity> open(Class<? extends Activity> screen) throws Exception {
+        return Host.open(screen, new Intent(RuntimeEnvironment.getApplication(), screen));
     }
 
     /** The text of a field of the track-info dialog, or null while it is hidden. */
@@ -77,6 +74,7 @@ public class TrackInfoTest {
 
     private void liveStation(Class<? extends Activity> screen, int row) throws Exception {
         Activity activity = open(screen).get();
+        Host.route("/7.html", 200, "text/html", STATUS, 0);
         PlaybackTest.contextMenu(activity, row, "Track info");
         Host.waitFor(TrackInfoTest::infoShown);
         String status = field(R.id.shoutcast_text);
@@ -90,46 +88,37 @@ public class TrackInfoTest {
 
     @Test
     public void liveStreamShowsItsListenersAndBitrate() throws Exception {
-        HttpServer server = Host.serve(0, "/7.html", 200, "text/html", STATUS);
-        try {
-            liveStation(Audio486609.class, 2);
-            liveStation(Audio486628.class, 3);
-        } finally {
-            server.stop(0);
-        }
+        liveStation(Audio486609.class, 2);
+        liveStation(Audio486628.class, 3);
     }
 
     private void notAStation(Class<? extends Activity> screen, int row, String title) throws Exception {
         Activity activity = open(screen).get();
-        Host.requests.set(0);
+        Host.route("/7.html", 200, "text/html", "<html><body><h1>Welcome</h1></body></html>", 0);
+        int asked = Host.requestsTo("/7.html");
         PlaybackTest.contextMenu(activity, row, "Track info");
         Host.waitFor(TrackInfoTest::infoShown);
         assertEquals(title, field(R.id.title_text));
         assertNull(field(R.id.shoutcast_text));
-        assertEquals(1, Host.requests.get());
+        assertEquals(asked + 1, Host.requestsTo("/7.html"));
         ShadowDialog.getLatestDialog().dismiss();
 
         PlaybackTest.contextMenu(activity, row, "Track info");
         Host.waitFor(TrackInfoTest::infoShown);
         assertEquals(title, field(R.id.title_text));
-        assertEquals("the server is not asked again", 1, Host.requests.get());
+        assertEquals("the server is not asked again", asked + 1, Host.requestsTo("/7.html"));
         ShadowDialog.reset();
     }
 
     @Test
     public void serverAnsweringWithAPageShowsTheStationWithoutDetails() throws Exception {
-        HttpServer server = Host.serve(0, "/7.html", 200, "text/html",
-                "<html><body><h1>Welcome</h1></body></html>".getBytes(StandardCharsets.UTF_8));
-        try {
-            notAStation(Audio486609.class, 2, "Local Radio");
-            notAStation(Audio486628.class, 3, "City Radio");
-        } finally {
-            server.stop(0);
-        }
+        notAStation(Audio486609.class, 2, "Local Radio");
+        notAStation(Audio486628.class, 3, "City Radio");
     }
 
     private void cancel(Class<? extends Activity> screen, int row) throws Exception {
         Activity activity = open(screen).get();
+        Host.route("/7.html", 200, "text/html", STATUS, 500);
         PlaybackTest.contextMenu(activity, row, "Track info");
         Dialog wait = ShadowDialog.getLatestDialog();
         assertTrue(wait.isShowing());
@@ -143,13 +132,8 @@ public class TrackInfoTest {
 
     @Test
     public void cancellingTheWaitDialogStopsTheFetch() throws Exception {
-        HttpServer server = Host.serve(500, "/7.html", 200, "text/html", STATUS);
-        try {
-            cancel(Audio486609.class, 2);
-            cancel(Audio486628.class, 3);
-        } finally {
-            server.stop(0);
-        }
+        cancel(Audio486609.class, 2);
+        cancel(Audio486628.class, 3);
     }
 
     /** Points the screen's list at an assets folder that does not exist. */

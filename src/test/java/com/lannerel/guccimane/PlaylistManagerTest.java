@@ -1,0 +1,151 @@
+package com.lannerel.guccimane;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The second screen's list holds a playlist entry: its playlist manager expands it, saves it and
+ * loads it again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+
+    static final String EXPANDED = "Sunrise / A quiet start\nHighway / Download it for the road\n"
+            + "Night Drive / Another download\nCity Radio / The city's station\n"
+            + "Mixtape Intro / From the mixtape\nMixtape Outro / From the mixtape\n";
+
+    static File saved() {
+        return RuntimeEnvironment.getApplication().getFileStreamPath("Audio486628_playlist.json");
+    }
+
+    static PlaylistStatus status() {
+        return Audio486628_PlaylistManager.readStatus(RuntimeEnvironment.getApplication());
+    }
+
+    static ActivityController<? extends Activity> start() throws Exception {
+        ActivityController<? extends Activity> controller =
+                Host.open(Audio486628.class, new Intent(RuntimeEnvironment.getApplication(), Audio486628.class));
+        Host.waitFor(() -> status() == PlaylistStatus.SAVED);
+        return controller;
+    }
+
+    static JSONObject savedPlaylist() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(saved().toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** When the file was saved, or -1 while it is being written. */
+    static long savedTime() {
+        try {
+            return savedPlaylist().getLong("savedTime");
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    /** Makes the saved playlist file look saved the given number of hours ago. */
+    static void ageSavedFile(int hours) throws Exception {
+        JSONObject playlist = savedPlaylist();
+        playlist.put("savedTime", playlist.getLong("savedTime") - hours * 3600000L);
+        Files.write(saved().toPath(), playlist.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    static MenuItem refreshItem(Activity activity) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+    }
+
+    @Test
+    public void firstStartExpandsAndSavesThenLoadsWithinADay() throws Exception {
+        ActivityController<? extends Activity> first = start();
+        assertEquals(EXPANDED, AppTest.rows(first.get()));
+        assertTrue(saved().exists());
+        assertEquals(1, Host.requestsTo("/mixtape.m3u"));
+        first.pause().stop().destroy();
+
+        ActivityController<? extends Activity> next = start();
+        assertEquals(EXPANDED, AppTest.rows(next.get()));
+        assertEquals("a fresh file is loaded, not expanded", 1, Host.requestsTo("/mixtape.m3u"));
+        long savedTime = savedTime();
+        next.pause().stop().destroy();
+        Host.waitFor(() -> savedTime() != savedTime && savedTime() != -1);
+
+        ageSavedFile(25);
+        ActivityController<? extends Activity> stale = start();
+        assertEquals("a file older than a day is expanded again", 2, Host.requestsTo("/mixtape.m3u"));
+        long expandedTime = savedTime();
+        stale.pause().stop().destroy();
+        Host.waitFor(() -> savedTime() != expandedTime && savedTime() != -1);
+
+        assertTrue(saved().delete());
+        start();
+        assertEquals("a missing file is expanded again", 3, Host.requestsTo("/mixtape.m3u"));
+    }
+
+    @Test
+    public void refreshReexpandsWithTheSpinner() throws Exception {
+        Activity activity = start().get();
+        Host.route("/mixtape.m3u", 200, "audio/x-mpegurl", Host.MIXTAPE, 400);
+        refreshItem(activity).getActionView();
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+        Host.settle();
+        assertTrue("the spinner turns", refreshItem(activity).isActionViewExpanded());
+        Host.waitFor(() -> Host.requestsTo("/mixtape.m3u") == 2 && status() == PlaylistStatus.SAVED);
+        Host.waitFor(() -> !refreshItem(activity).isActionViewExpanded());
+        assertEquals(EXPANDED, AppTest.rows(activity));
+
+        // A playlist file that can't be had: the expansion fails and the spinner stops.
+        Host.route("/mixtape.m3u", 404, "text/html", "<html>Not found</html>", 400);
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+        Host.settle();
+        assertTrue(refreshItem(activity).isActionViewExpanded());
+        Host.waitFor(() -> status() == PlaylistStatus.ERROR_EXPANDING);
+        Host.waitFor(() -> !refreshItem(activity).isActionViewExpanded());
+        assertEquals("the list stays as it was", EXPANDED, AppTest.rows(activity));
+    }
+
+    @Test
+    public void currentTrackAndModesSurviveAReload() throws Exception {
+        Host.decodeTracksAs(60000);
+        ActivityController<? extends Activity> controller = start();
+        Activity activity = controller.get();
+        PlaybackTest.tapRow(activity, 4);
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
+
+        controller.pause().stop();
+        Host.waitFor(() -> status() == PlaylistStatus.SAVED);
+        controller.restart().start().resume();
+        Host.waitFor(() -> status() == PlaylistStatus.FRESH || status() == PlaylistStatus.SAVED);
+        Host.settle();
+        Playlist reloaded = Host.audio.get().getPlaylist();
+        assertEquals(4, reloaded.getCurrentIndex());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, reloaded.repeatMode);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, reloaded.shuffleMode);
+        assertEquals("Mixtape Intro", PlaybackTest.text(activity, R.id.track_title));
+    }
+
+    @Test
+    public void theOtherScreenBuildsItsListDirectly() throws Exception {
+        Activity activity = Host.open(Audio486609.class);
+        assertEquals(3, ((android.support.v7.widget.RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertFalse(Host.services.containsKey(Audio486609_PlaylistManager.class.getName()));
+        assertEquals(PlaylistStatus.UNKNOWN, Audio486609_PlaylistManager.readStatus(activity));
+    }
+}
