@@ -193,6 +193,9 @@ public class Audio486609 extends AndromoActivity implements
             if (showShareOption) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            boolean current = this.service != null && this.playlist.matches(this.service.getPlaylist()) && this.playlist.isValidIndex(position);
+            CacheMenu.addEntries(menu, position, trackItem, this.cacheService, current, current && this.service.isPlaying());
         }
     }
 
@@ -2418,6 +2421,9 @@ public class Audio486609 extends AndromoActivity implements
             this.bindService(playIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        this.bindService(new Intent("com.lannerel.guccimane.AudioCache.action.START", null, this, AudioCacheService.class),
+                this.cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Receive events from the audio service
         if(this.receiver == null) {
             IntentFilter filter;
@@ -2484,6 +2490,12 @@ public class Audio486609 extends AndromoActivity implements
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
         }
 
         if(this.receiver != null) {
@@ -2827,6 +2839,10 @@ public class Audio486609 extends AndromoActivity implements
             // The current cache is set before the older per-screen cache file is merged into it.
             cacheService.setCurrentCache("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio486609_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio486609.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -251,6 +251,10 @@ public class Audio486628 extends AndromoActivity
             // Set the current file and merge any old cache file contents into the new one
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio486628_cache.dat");
+
+            cacheTask = new CacheCheckTask();
+            cacheTask.activity = Audio486628.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -407,6 +411,9 @@ public class Audio486628 extends AndromoActivity
             if (shareMenuEnabled) {
                 menu.add(CONTEXT_MENU_SHARE_ID, position, 0, R.string.audio_context_menu_share);
             }
+
+            boolean current = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(position);
+            CacheMenu.addEntries(menu, position, item, audioCacheService, current, current && audioService.isPlaying());
         }
     }
 
@@ -1650,6 +1657,9 @@ public class Audio486628 extends AndromoActivity
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        bindService(new Intent("com.lannerel.guccimane.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Register the service receiver
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.lannerel.guccimane.broadcast.STATE_CHANGED");
@@ -1717,6 +1727,12 @@ public class Audio486628 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         // Unregister the audio service receiver

@@ -89,7 +89,8 @@ public class AppTest {
     public void bothScreensShowTheirTracks() throws Exception {
         Activity first = Host.open(Audio486609.class);
         assertEquals("Tracks", first.getTitle().toString());
-        assertEquals("Morning / The opening track\nEvening / The closing track\nLocal Radio / The live station\n", rows(first));
+        assertEquals("Morning / The opening track\nEvening / The closing track\nLocal Radio / The live station\n"
+                + "Afternoon / A download for later\n", rows(first));
 
         Activity second = Host.open(Audio486628.class);
         assertEquals("More Tracks", second.getTitle().toString());

@@ -40,7 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Does for the app what Android does on a device and Robolectric leaves to the caller: creates the
- * app's AudioService, hands it to the screens that bind it and passes it their requests, and
+ * app's AudioService and AudioCacheService, hands them to the screens that bind them, passes
+ * the app's services their requests, and
  * decodes and tags tracks, and serves the remote ones.
  */
 public final class Host {
@@ -250,6 +251,15 @@ public final class Host {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                     new Intent(action, null, app, AudioService.class), name, binder);
         }
+        ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+        services.put(AudioCacheService.class.getName(), cache);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.lannerel.guccimane.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
         return audio.get();
+    }
+
+    public static AudioCacheService cacheService() {
+        return (AudioCacheService) services.get(AudioCacheService.class.getName()).get();
     }
 }

@@ -144,7 +144,7 @@ public class PlaylistManagerTest {
     @Test
     public void theOtherScreenBuildsItsListDirectly() throws Exception {
         Activity activity = Host.open(Audio486609.class);
-        assertEquals(3, ((android.support.v7.widget.RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(4, ((android.support.v7.widget.RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertFalse(Host.services.containsKey(Audio486609_PlaylistManager.class.getName()));
         assertEquals(PlaylistStatus.UNKNOWN, Audio486609_PlaylistManager.readStatus(activity));
     }
