@@ -1,20 +1,11 @@
 package com.lannerel.guccimane;
 
-import android.app.Service;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.IBinder;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Reads an audio cache file, named by FILENAME in the app's files directory, on a worker thread.
@@ -26,7 +17,7 @@ import java.util.concurrent.Executors;
  * FILE_NOT_FOUND and an unreadable one ERROR. These three echo FILENAME and MERGE_AND_DELETE.
  * Requests still unfinished when the service is destroyed give CANCELLED.
  */
-public class AudioCacheLoader extends Service {
+public class AudioCacheLoader extends CacheWorkerService<AudioCacheLoader.Job> {
 
     private static final String BROADCAST_PREFIX = "com.lannerel.guccimane.AudioCacheLoader.broadcast.";
 
@@ -36,59 +27,24 @@ public class AudioCacheLoader extends Service {
     /**
      * One load request.
      */
-    private static class Job {
+    static class Job {
         String filename;
         boolean mergeAndDelete;
     }
 
-    private ExecutorService executor;
-    private Handler mainHandler;
-    private LocalBroadcastManager broadcastManager;
-
-    /**
-     * Unfinished requests. Touched on the main thread only.
-     */
-    private final List<Job> jobs = new ArrayList<>();
-    private int lastStartId;
-    private boolean destroyed;
-
     @Override
-    public void onCreate() {
-        super.onCreate();
-        executor = Executors.newSingleThreadExecutor();
-        mainHandler = new Handler(Looper.getMainLooper());
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        lastStartId = startId;
-        if (intent != null && intent.getAction() == null) {
+    protected void handle(Intent intent) {
+        if (intent.getAction() == null) {
             final Job job = new Job();
-            String filename = intent.getStringExtra(EXTRA_FILENAME);
-            job.filename = (filename != null) ? filename : "";
+            job.filename = stringExtra(intent, EXTRA_FILENAME);
             job.mergeAndDelete = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
-            jobs.add(job);
-            executor.execute(() -> load(job));
+            submit(job, () -> load(job));
         }
-        stopIfIdle();
-        return START_NOT_STICKY;
     }
 
     @Override
-    public IBinder onBind(Intent intent) {
-        return null;
-    }
-
-    @Override
-    public void onDestroy() {
-        destroyed = true;
-        for (Job job : jobs) {
-            send(job, "CANCELLED");
-        }
-        jobs.clear();
-        executor.shutdownNow();
-        super.onDestroy();
+    protected void cancelJob(Job job) {
+        send(job, "CANCELLED");
     }
 
     /**
@@ -115,16 +71,11 @@ public class AudioCacheLoader extends Service {
         }
         final AudioCacheMap loaded = map;
         final String name = result;
-        mainHandler.post(() -> {
-            if (destroyed) {
-                return;
-            }
-            jobs.remove(job);
+        finish(job, () -> {
             if (loaded != null) {
                 AudioCacheService.registerCache(job.filename, loaded);
             }
             send(job, name);
-            stopIfIdle();
         });
     }
 
@@ -134,11 +85,5 @@ public class AudioCacheLoader extends Service {
         intent.putExtra(EXTRA_FILENAME, job.filename);
         intent.putExtra(EXTRA_MERGE_AND_DELETE, job.mergeAndDelete);
         broadcastManager.sendBroadcast(intent);
-    }
-
-    private void stopIfIdle() {
-        if (jobs.isEmpty() && !destroyed) {
-            stopSelf(lastStartId);
-        }
     }
 }

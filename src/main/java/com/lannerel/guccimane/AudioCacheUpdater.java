@@ -1,26 +1,12 @@
 package com.lannerel.guccimane;
 
-import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.Intent;
-import android.os.Build;
-import android.os.Handler;
-import android.os.IBinder;
-import android.os.Looper;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Records a finished download in an audio cache that is not the active one.
@@ -36,7 +22,7 @@ import java.util.concurrent.Executors;
  * AUTOPLAY_INTENT echoed), ERROR (KEY, ERROR_MESSAGE) and, for requests unfinished when the
  * service is destroyed, CANCELLED (KEY). All also carry AUDIO_CACHE_FILENAME.
  */
-public class AudioCacheUpdater extends Service {
+public class AudioCacheUpdater extends CacheWorkerService<AudioCacheUpdater.Job> {
 
     static final String ACTION_SET_DOWNLOADED = "com.lannerel.guccimane.AudioCacheUpdater.action.SET_DOWNLOADED";
 
@@ -49,8 +35,6 @@ public class AudioCacheUpdater extends Service {
     private static final String EXTRA_AUTOPLAY_INTENT = "com.lannerel.guccimane.extra.AUTOPLAY_INTENT";
     private static final String EXTRA_ERROR_MESSAGE = "com.lannerel.guccimane.extra.ERROR_MESSAGE";
 
-    private static final String CHANNEL_ID = "audio_cache";
-
     /**
      * Differs from R.id.audio_download_notification and from AudioCacheSaver's id.
      */
@@ -59,7 +43,7 @@ public class AudioCacheUpdater extends Service {
     /**
      * One update request. map is the registered map, or null to use the file.
      */
-    private static class Job {
+    static class Job {
         String filename;
         String key;
         String path;
@@ -68,30 +52,13 @@ public class AudioCacheUpdater extends Service {
         AudioCacheMap map;
     }
 
-    private ExecutorService executor;
-    private Handler mainHandler;
-    private LocalBroadcastManager broadcastManager;
-
-    /**
-     * Unfinished requests. Touched on the main thread only.
-     */
-    private final List<Job> jobs = new ArrayList<>();
-    private int lastStartId;
-    private boolean destroyed;
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        executor = Executors.newSingleThreadExecutor();
-        mainHandler = new Handler(Looper.getMainLooper());
-        broadcastManager = LocalBroadcastManager.getInstance(this);
+    public AudioCacheUpdater() {
+        super(NOTIFICATION_ID);
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        lastStartId = startId;
-        startForeground(NOTIFICATION_ID, buildNotification());
-        if (intent != null && ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
+    protected void handle(Intent intent) {
+        if (ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
             final Job job = new Job();
             job.filename = stringExtra(intent, EXTRA_AUDIO_CACHE_FILENAME);
             job.key = stringExtra(intent, EXTRA_KEY);
@@ -103,28 +70,14 @@ public class AudioCacheUpdater extends Service {
             }
             else {
                 job.map = AudioCacheService.getCache(job.filename);
-                jobs.add(job);
-                executor.execute(() -> update(job));
+                submit(job, () -> update(job));
             }
         }
-        stopIfIdle();
-        return START_NOT_STICKY;
     }
 
     @Override
-    public IBinder onBind(Intent intent) {
-        return null;
-    }
-
-    @Override
-    public void onDestroy() {
-        destroyed = true;
-        for (Job job : jobs) {
-            broadcastManager.sendBroadcast(newBroadcast(job, "CANCELLED"));
-        }
-        jobs.clear();
-        executor.shutdownNow();
-        super.onDestroy();
+    protected void cancelJob(Job job) {
+        broadcastManager.sendBroadcast(newBroadcast(job, "CANCELLED"));
     }
 
     /**
@@ -150,15 +103,10 @@ public class AudioCacheUpdater extends Service {
             }
         }
         catch (IOException | JSONException | RuntimeException e) {
-            String message = e.getMessage();
-            error = (message != null && message.length() > 0) ? message : e.toString();
+            error = messageOf(e);
         }
         final String errorMessage = error;
-        mainHandler.post(() -> {
-            if (destroyed) {
-                return;
-            }
-            jobs.remove(job);
+        finish(job, () -> {
             if (errorMessage == null) {
                 Intent intent = newBroadcast(job, "SAVED");
                 intent.putExtra(EXTRA_PATH, job.path);
@@ -171,7 +119,6 @@ public class AudioCacheUpdater extends Service {
             else {
                 sendError(job, errorMessage);
             }
-            stopIfIdle();
         });
     }
 
@@ -190,46 +137,5 @@ public class AudioCacheUpdater extends Service {
         intent.putExtra(EXTRA_KEY, job.key);
         intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, job.filename);
         return intent;
-    }
-
-    private void stopIfIdle() {
-        if (jobs.isEmpty() && !destroyed) {
-            stopForeground(true);
-            stopSelf(lastStartId);
-        }
-    }
-
-    private static String stringExtra(Intent intent, String name) {
-        String value = intent.getStringExtra(name);
-        return (value != null) ? value : "";
-    }
-
-    /**
-     * The foreground notification, on the "audio_cache" channel, which is created here when
-     * missing (Android 8+) since this service may run without AudioCacheService.
-     */
-    private Notification buildNotification() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            if (manager != null && manager.getNotificationChannel(CHANNEL_ID) == null) {
-                NotificationChannel channel = new NotificationChannel(
-                        CHANNEL_ID,
-                        getString(R.string.audio_manager_notification_channel),
-                        NotificationManager.IMPORTANCE_LOW);
-                channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-                channel.setShowBadge(false);
-                channel.enableLights(false);
-                channel.enableVibration(false);
-                manager.createNotificationChannel(channel);
-            }
-        }
-        return new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
-                .setContentTitle(getString(R.string.app_name))
-                .setCategory("service")
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setOnlyAlertOnce(true)
-                .setOngoing(true)
-                .setShowWhen(false)
-                .build();
     }
 }

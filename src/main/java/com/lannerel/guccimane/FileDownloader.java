@@ -1,12 +1,7 @@
 package com.lannerel.guccimane;
 
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.IBinder;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,8 +14,6 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Downloads files one at a time, in the order they were requested, on a worker thread.
@@ -39,7 +32,7 @@ import java.util.concurrent.Executors;
  * TO_PATH, AUDIO_CACHE_FILENAME and TIMESTAMP from the request. The service stops itself when no
  * download is left.
  */
-public class FileDownloader extends Service {
+public class FileDownloader extends CacheWorkerService<FileDownloader.Request> {
 
     static final String ACTION_CANCEL = "com.lannerel.guccimane.FileDownloader.action.CANCEL";
 
@@ -67,7 +60,7 @@ public class FileDownloader extends Service {
      * either reaches a request before it starts (and is reported at once) or while it runs (and
      * is reported by the worker).
      */
-    private static class Request {
+    static class Request {
         String fromUri;
         String toPath;
         String acceptHeader;
@@ -81,57 +74,14 @@ public class FileDownloader extends Service {
         volatile boolean cancelled;
     }
 
-    private ExecutorService executor;
-    private Handler mainHandler;
-    private LocalBroadcastManager broadcastManager;
-
-    /**
-     * Queued and running requests. Touched on the main thread only.
-     */
-    private final List<Request> requests = new ArrayList<>();
-    private int lastStartId;
-    private boolean destroyed;
-
     @Override
-    public void onCreate() {
-        super.onCreate();
-        executor = Executors.newSingleThreadExecutor();
-        mainHandler = new Handler(Looper.getMainLooper());
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        lastStartId = startId;
-        if (intent != null) {
-            if (ACTION_CANCEL.equals(intent.getAction())) {
-                cancel(intent);
-            }
-            else if (intent.getAction() == null) {
-                enqueue(intent);
-            }
+    protected void handle(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            cancel(intent);
         }
-        stopIfIdle();
-        return START_NOT_STICKY;
-    }
-
-    @Override
-    public IBinder onBind(Intent intent) {
-        return null;
-    }
-
-    /**
-     * Cancels whatever is still queued or running.
-     */
-    @Override
-    public void onDestroy() {
-        destroyed = true;
-        for (Request request : new ArrayList<>(requests)) {
-            cancelRequest(request);
+        else if (intent.getAction() == null) {
+            enqueue(intent);
         }
-        requests.clear();
-        executor.shutdownNow();
-        super.onDestroy();
     }
 
     private void enqueue(Intent intent) {
@@ -150,8 +100,7 @@ public class FileDownloader extends Service {
             sendError(request, "Missing source or destination");
             return;
         }
-        requests.add(request);
-        executor.execute(() -> {
+        submit(request, () -> {
             try {
                 boolean run;
                 synchronized (request) {
@@ -163,10 +112,7 @@ public class FileDownloader extends Service {
                 }
             }
             finally {
-                mainHandler.post(() -> {
-                    requests.remove(request);
-                    stopIfIdle();
-                });
+                finish(request, () -> { });
             }
         });
     }
@@ -178,9 +124,9 @@ public class FileDownloader extends Service {
     private void cancel(Intent intent) {
         String fromUri = stringExtra(intent, EXTRA_FROM_URI);
         boolean found = false;
-        for (Request request : new ArrayList<>(requests)) {
+        for (Request request : new ArrayList<>(jobs)) {
             if (request.fromUri.equals(fromUri) && !request.cancelled) {
-                cancelRequest(request);
+                cancelJob(request);
                 found = true;
             }
         }
@@ -198,7 +144,8 @@ public class FileDownloader extends Service {
      * A request that has not started is reported CANCELLED here; a running one is stopped and
      * reported by the worker.
      */
-    private void cancelRequest(Request request) {
+    @Override
+    protected void cancelJob(Request request) {
         boolean started;
         synchronized (request) {
             request.cancelled = true;
@@ -206,12 +153,6 @@ public class FileDownloader extends Service {
         }
         if (!started) {
             broadcastManager.sendBroadcast(newBroadcast(request, "CANCELLED"));
-        }
-    }
-
-    private void stopIfIdle() {
-        if (requests.isEmpty() && !destroyed) {
-            stopSelf(lastStartId);
         }
     }
 
@@ -306,8 +247,7 @@ public class FileDownloader extends Service {
             sendDownloaded(request);
         }
         catch (IOException | RuntimeException e) {
-            String message = e.getMessage();
-            sendError(request, (message != null && message.length() > 0) ? message : e.toString());
+            sendError(request, messageOf(e));
         }
         finally {
             close(in);
@@ -368,11 +308,6 @@ public class FileDownloader extends Service {
             }
         }
         return false;
-    }
-
-    private static String stringExtra(Intent intent, String name) {
-        String value = intent.getStringExtra(name);
-        return (value != null) ? value : "";
     }
 
     private static void close(java.io.Closeable closeable) {
