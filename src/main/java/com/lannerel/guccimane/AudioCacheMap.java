@@ -107,16 +107,7 @@ public class AudioCacheMap {
      * Creates the entry if needed.
      */
     public void setProgress(String key, int progress) {
-        if (key == null) {
-            return;
-        }
-        List<CacheItem> dropped;
-        synchronized (this) {
-            dropped = new ArrayList<>();
-            CacheItem item = obtain(key, dropped);
-            item.progress = progress;
-        }
-        deleteFiles(dropped);
+        edit(key, item -> item.progress = progress);
     }
 
     /**
@@ -161,30 +152,33 @@ public class AudioCacheMap {
      * Marks whether the entry's file is completely downloaded. Creates the entry if needed.
      */
     public void setComplete(String key, boolean complete) {
-        if (key == null) {
-            return;
-        }
-        List<CacheItem> dropped;
-        synchronized (this) {
-            dropped = new ArrayList<>();
-            CacheItem item = obtain(key, dropped);
-            item.complete = complete;
-        }
-        deleteFiles(dropped);
+        edit(key, item -> item.complete = complete);
     }
 
     /**
      * Sets the local file of the entry. Creates the entry if needed.
      */
     public void setPath(String key, String path) {
+        edit(key, item -> item.localPath = (path != null) ? path : "");
+    }
+
+    /** A change to one entry's fields other than its status. */
+    private interface Edit {
+        void apply(CacheItem item);
+    }
+
+    /**
+     * Applies the change to the entry, creating it if needed, and deletes the files of the
+     * entries that this pushed out.
+     */
+    private void edit(String key, Edit edit) {
         if (key == null) {
             return;
         }
         List<CacheItem> dropped;
         synchronized (this) {
             dropped = new ArrayList<>();
-            CacheItem item = obtain(key, dropped);
-            item.localPath = (path != null) ? path : "";
+            edit.apply(obtain(key, dropped));
         }
         deleteFiles(dropped);
     }
