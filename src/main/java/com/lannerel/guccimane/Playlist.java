@@ -349,8 +349,8 @@ public class Playlist {
         }
 
         /**
-         * Reads an M3U or PLS file: each address it lists becomes a track, titled by the file's
-         * title line where it has one.
+         * Reads an M3U or PLS file: each address it lists (in a PLS file, each FileN line) becomes
+         * a track, titled by the file's title line where it has one.
          */
         private static List<AudioItem> readPlaylistFile(AudioItem entry) throws IOException {
             List<AudioItem> items = new ArrayList<>();
@@ -362,6 +362,7 @@ public class Playlist {
                     throw new IOException("HTTP " + connection.getResponseCode() + " for " + entry.url);
                 }
                 String title = null;
+                boolean pls = false;
                 String line;
                 while ((line = reader.readLine()) != null) {
                     line = line.trim();
@@ -374,7 +375,9 @@ public class Playlist {
                             items.get(items.size() - 1).title = title;
                             title = null;
                         }
-                    } else if (!line.isEmpty() && !line.startsWith("#") && !line.startsWith("[")) {
+                    } else if (line.startsWith("[")) {
+                        pls = true;
+                    } else if (!line.isEmpty() && !line.startsWith("#") && (!pls || line.matches("(?i)File\\d+=.*"))) {
                         String url = line.matches("(?i)File\\d+=.*") ? line.substring(line.indexOf('=') + 1).trim() : line;
                         if (!url.contains("://")) {
                             url = new URL(new URL(entry.url), url).toString();

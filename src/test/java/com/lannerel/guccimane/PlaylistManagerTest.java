@@ -73,8 +73,14 @@ public class PlaylistManagerTest {
 
     @Test
     public void firstStartExpandsAndSavesThenLoadsWithinADay() throws Exception {
+        Host.bindAudioService();
+        Host.route("/mixtape.m3u", 200, "audio/x-scpls", "[playlist]\nFile1=tracks/intro.wav\nTitle1=Mixtape Intro\n"
+                + "Length1=-1\nFile2=http://127.0.0.1:8000/tracks/outro.wav\nTitle2=Mixtape Outro\nLength2=-1\n"
+                + "NumberOfEntries=2\nVersion=2\n", 0);
         ActivityController<? extends Activity> first = start();
-        assertEquals(EXPANDED, AppTest.rows(first.get()));
+        assertEquals("only the PLS file's FileN lines are tracks", EXPANDED, AppTest.rows(first.get()));
+        assertEquals("http://127.0.0.1:8000/tracks/intro.wav",
+                savedPlaylist().getJSONArray("tracks").getJSONObject(4).getString("url"));
         assertTrue(saved().exists());
         assertEquals(1, Host.requestsTo("/mixtape.m3u"));
         first.pause().stop().destroy();
