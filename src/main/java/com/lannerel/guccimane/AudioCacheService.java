@@ -596,20 +596,17 @@ public class AudioCacheService extends Service implements CacheService {
         return true;
     }
 
-    @Override
-    public void onCreate() {
-        super.onCreate();
-
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-
-        // The channel id must match "audio_cache" in getNotificationBuilder. On Android 8+ a
-        // notification posted to a channel that does not exist is not shown.
+    /**
+     * The channel id must match "audio_cache" in getNotificationBuilder. On Android 8+ a
+     * notification posted to a channel that does not exist is not shown. The cache workers call
+     * this too, since they may run without this service.
+     */
+    static void createNotificationChannel(Context context, NotificationManager notificationManager) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create notification channel. Required for Android 8+.
             NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
-                    getString(R.string.audio_manager_notification_channel),
+                    context.getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
@@ -617,6 +614,16 @@ public class AudioCacheService extends Service implements CacheService {
             channel.enableVibration(false);
             notificationManager.createNotificationChannel(channel);
         }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+
+        createNotificationChannel(this, notificationManager);
 
         // The field initializer already created a map; it is replaced here only if null or
         // EMPTY_CACHE.

@@ -1,11 +1,9 @@
 package com.lannerel.guccimane;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -146,24 +144,11 @@ abstract class CacheWorkerService<J> extends Service {
     }
 
     /**
-     * The foreground notification, on the "audio_cache" channel, which is created here when
-     * missing (Android 8+) since the service may run without AudioCacheService.
+     * The foreground notification, on the "audio_cache" channel, which is created here too
+     * since the service may run without AudioCacheService.
      */
     private Notification buildNotification() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            if (manager != null && manager.getNotificationChannel(CHANNEL_ID) == null) {
-                NotificationChannel channel = new NotificationChannel(
-                        CHANNEL_ID,
-                        getString(R.string.audio_manager_notification_channel),
-                        NotificationManager.IMPORTANCE_LOW);
-                channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-                channel.setShowBadge(false);
-                channel.enableLights(false);
-                channel.enableVibration(false);
-                manager.createNotificationChannel(channel);
-            }
-        }
+        AudioCacheService.createNotificationChannel(this, (NotificationManager) getSystemService(NOTIFICATION_SERVICE));
         return new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
                 .setContentTitle(getString(R.string.app_name))
                 .setCategory("service")
