@@ -1708,8 +1708,10 @@ public class Audio486609 extends AndromoActivity implements
         // Track info that is showing or still pending forces a max age of 0 for the load below.
         boolean getTrackInfo = this.showingTrackInfo || (this.pendingItem != null);
 
+        // A recreated screen does not read the launch extras again, so a rotation does not start
+        // the auto-play track over.
         Intent intent = this.getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             // The extra is read, but its value is not kept.
             intent.getBooleanExtra("fromNotification", false);
@@ -1977,7 +1979,8 @@ public class Audio486609 extends AndromoActivity implements
 
                         try {
                             String filename = requestedItem.url;
-                            String folder = playlist.folder;
+                            // A list still loading after a rotation has this screen's folder.
+                            String folder = (playlist != null) ? playlist.folder : "Audio486609/playlist_0";
                             // The asset path is "folder/filename", or the bare filename when the
                             // list has no folder. For example, folder "audio" and file "intro.mp3"
                             // give "audio/intro.mp3".
@@ -2486,17 +2489,17 @@ public class Audio486609 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if(this.serviceBound) {
+        // A bind still pending is released too.
+        if(this.serviceBound || this.bindRequested) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
         }
 
-        if (this.cacheBound) {
-            this.unbindService(this.cacheConnection);
-            this.cacheBound = false;
-            this.cacheService = null;
-        }
+        // Bound in every onStart, connected or not.
+        this.unbindService(this.cacheConnection);
+        this.cacheBound = false;
+        this.cacheService = null;
 
         if(this.receiver != null) {
             this.broadcastManager.unregisterReceiver(this.receiver);
@@ -2513,7 +2516,9 @@ public class Audio486609 extends AndromoActivity implements
             this.playlistReceiver = null;
         }
 
-        // Views are dropped so the next start looks them up afresh.
+        // Views are dropped so the next start looks them up afresh. The blinking stops with the
+        // screen, and onServiceConnected starts it again while paused.
+        showCurrentTime();
         trackTitleView = null;
         seekBar = null;
 

@@ -186,7 +186,7 @@ public class Audio486609_PlaylistManager extends IntentService {
           } else if (expandedPlaylist != null){
             setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.onPlaylistExpanded(origPlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             // This broadcast replaces currentPlaylist. Saving runs only afterwards, so a save
             // failure changes the status from EXPANDED to ERROR_SAVING after clients have already
@@ -196,7 +196,7 @@ public class Audio486609_PlaylistManager extends IntentService {
             if (saveAfterExpand) {
               savePlaylist(expandedPlaylist, expandFileName);
             }
-          } else {
+          } else if (!cancelled) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             sendErrorBroadcast((String) null, origPlaylistId);
           }
@@ -239,8 +239,8 @@ public class Audio486609_PlaylistManager extends IntentService {
         long loadStartTimeMillis = System.currentTimeMillis();
         loader.readHeader(context, playlistFileName);
         
-        // If the loader is cancelled or stopped here, null is returned and the status stays
-        // LOADING.
+        // If the loader is cancelled or stopped here, null is returned. A stopped loader could not
+        // read the file, which is a loading error; a cancelled one is reported by the caller.
         if (!(loader.isCancelled() || loader.isStopped())) {
           // Example: a file saved one hour before the start has an age of 3,600,000 ms, which is
           // inside the one-day default of 86,400,000 ms.
@@ -252,10 +252,12 @@ public class Audio486609_PlaylistManager extends IntentService {
           } else {
             playlist = loader.load(context);
             
-            setStatus(PlaylistStatus.FRESH);
+            setStatus((playlist != null) ? PlaylistStatus.FRESH : PlaylistStatus.ERROR_LOADING);
             
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (loader.isStopped()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         // Must come before the IOException handler because FileNotFoundException is a subclass of

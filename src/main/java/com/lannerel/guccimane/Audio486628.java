@@ -939,9 +939,10 @@ public class Audio486628 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play. The value is used on service connect or when the list is
-            // refreshed.
+            // refreshed. A recreated screen does not read it again, so a rotation does not start
+            // the track over.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1484,7 +1485,8 @@ public class Audio486628 extends AndromoActivity
                         // info.
                         try {
                             String uri = item.url;
-                            String folder = playlist.folder;
+                            // A list still loading after a rotation has this screen's folder.
+                            String folder = playlist != null ? playlist.folder : "Audio486628/playlist_1";
                             // The asset path is prefixed with the playlist folder when one is set.
                             // For example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1722,18 +1724,17 @@ public class Audio486628 extends AndromoActivity
         }
 
         // Unbind from our audio service
-        if (serviceBound) {
-            // Unbinding only happens after a completed bind.
+        if (serviceBound || serviceBinding) {
+            // A bind still pending is released too.
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
 
-        if (cacheServiceBound) {
-            unbindService(cacheConnection);
-            cacheServiceBound = false;
-            audioCacheService = null;
-        }
+        // Bound in every onStart, connected or not.
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
 
         // Unregister the audio service receiver
         if (audioServiceReceiver != null) {
@@ -1753,7 +1754,9 @@ public class Audio486628 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
-        // Null-out stale references
+        // Null-out stale references. The blinking stops with the screen, and onServiceConnected
+        // starts it again while paused.
+        stopBlinking();
         trackTitleView = null;
         seekBar = null;
         // Also clears the deferred spinner flag.

@@ -99,9 +99,12 @@ public class Audio486628_PlaylistManager extends IntentService {
 					}
 					else {
 						playlist = loader.load(this);
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(playlist != null ? PlaylistStatus.FRESH : PlaylistStatus.ERROR_LOADING);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.isStopped()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -367,7 +370,7 @@ public class Audio486628_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(compactPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent expandedIntent = new Intent();
@@ -382,7 +385,7 @@ public class Audio486628_PlaylistManager extends IntentService {
 							savePlaylist(playlist, saveFilename);
 						}
 					}
-					else {
+					else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, listId);
 					}

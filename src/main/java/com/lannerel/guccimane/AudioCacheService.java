@@ -151,6 +151,7 @@ public class AudioCacheService extends Service implements CacheService {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     // BroadcastManager
 
@@ -224,8 +225,9 @@ public class AudioCacheService extends Service implements CacheService {
     }
 
     /**
-     * lastChangeTime is stamped on every item status change and after loads. lastSaveTime is
-     * stamped only when the saver reports SAVED for the tracked file. Both are in milliseconds, so
+     * lastChangeTime is stamped on every item status change and after loads. lastSaveTime takes
+     * the time the tracked save started, once the saver reports SAVED for it, so a change made
+     * while the saver runs still counts as unsaved. Both are in milliseconds, so
      * a change at 1000 with a save stamped at 1000 reads as saved. Both start at 0, so a new
      * instance with no changes is not dirty.
      */
@@ -328,6 +330,7 @@ public class AudioCacheService extends Service implements CacheService {
                 registerCache(filename, map);
                 intent.putExtra("com.lannerel.guccimane.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -377,15 +380,19 @@ public class AudioCacheService extends Service implements CacheService {
     }
 
     /**
-     * Adopts the map registered for filename if there is one. Otherwise it installs a fresh empty
-     * map, registers it at once so later lookups and the loader's LOADED handling find it, and
-     * starts loading the file. With merge set, entries of the outgoing map are merged into the
-     * incoming one unless both are the same object.
+     * Adopts the map registered for filename if there is one. Otherwise it installs a fresh map,
+     * registers it at once so later lookups and the loader's LOADED handling find it, and starts
+     * loading the file. With merge set, entries of the outgoing map are merged into the incoming
+     * one unless both are the same object.
      */
     private void switchCache(String filename, boolean merge) {
         AudioCacheMap newCache = getCache(filename);
         if (newCache == null) {
-            cache = new AudioCacheMap(DEFAULT_CACHE_SIZE, cacheDeleteListener);
+            newCache = new AudioCacheMap(DEFAULT_CACHE_SIZE, cacheDeleteListener);
+            if (merge) {
+                newCache.mergeFrom(cache);
+            }
+            cache = newCache;
             cache.statusListener = statusListener;
             registerCache(filename, cache);
             startLoader(filename);
@@ -489,14 +496,6 @@ public class AudioCacheService extends Service implements CacheService {
             result = true;
         }
         else {
-            // Show the download notification and enter the foreground.
-
-            Notification notification = getNotificationBuilder().setContentText("").build();
-            // This runs before the checks below, so the count rises on every non-pending call.
-            // That includes calls that return early because the file is cached or the network is
-            // unavailable.
-            startForegroundWith(notification);
-
             // Run the downloader if we have a non-empty URI and a cache instance.
             // If the file is already cached and present on disk, just notify.
 
@@ -514,6 +513,12 @@ public class AudioCacheService extends Service implements CacheService {
                     // Queue the file
 
                     if (NetworkUtils.isNetworkAvailable()) {
+                        // Show the download notification and enter the foreground. Only a queued
+                        // download does, so that its DOWNLOADED, CANCELLED or ERROR lowers the
+                        // count again.
+                        Notification notification = getNotificationBuilder().setContentText("").build();
+                        startForegroundWith(notification);
+
                         // QUEUED is set before the downloader starts, so cancelDownload can
                         // already act on it.
                         cache.setStatus(fromUri, CacheItem.Status.QUEUED);
@@ -801,7 +806,7 @@ public class AudioCacheService extends Service implements CacheService {
                 String filename = intent.getStringExtra("com.lannerel.guccimane.extra.FILENAME");
                 // Broadcasts for any filename other than savingFilename are stale and ignored.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     android.content.Intent localIntent = new android.content.Intent();
                     localIntent.setAction("com.lannerel.guccimane.AudioCache.broadcast.SAVED");
                     localIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
@@ -1105,7 +1110,8 @@ public class AudioCacheService extends Service implements CacheService {
                         android.content.Intent localIntent = new android.content.Intent();
                         localIntent.setAction("com.lannerel.guccimane.AudioCache.broadcast.ERROR");
                         localIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                        localIntent.putExtra("com.lannerel.guccimane.extra.FILE", errorMessage);
+                        localIntent.putExtra("com.lannerel.guccimane.extra.ERROR_MESSAGE", errorMessage);
+                        localIntent.putExtra("com.lannerel.guccimane.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(localIntent);
                     } else {
                         broadcastError();

@@ -186,22 +186,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager expanded the given list into a new one. A play request waiting for the
-     * old list now waits for the new one, which has the same id; the service's own list is
+     * A playlist manager expanded a list into the given one, which keeps its id. A play request
+     * waiting for that list takes it, as it takes a loaded one; the service's own list is
      * replaced by the screen that shows it.
      */
-    static void onPlaylistExpanded(final Playlist original) {
-        final AudioService service = instance;
-        if (service != null && original != null) {
-            service.mainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (service.playlist != null && service.playlist.isSameList(original) && service.isActive()) {
-                        service.currentItem = null;
-                    }
-                }
-            });
-        }
+    static void onPlaylistExpanded(final Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     @Override

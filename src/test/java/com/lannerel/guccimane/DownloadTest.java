@@ -1,7 +1,11 @@
 package com.lannerel.guccimane;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +16,7 @@ import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +117,25 @@ public class DownloadTest {
         PlaybackTest.contextMenu(activity, (Integer) page[1], "Download");
         Host.waitFor(() -> status(page) == CacheItem.Status.ERROR);
         assertFalse(Host.cacheService().isItemCached(url(page)));
+
+        // Without a network nothing is queued, and no download notification is left showing.
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        PlaybackTest.contextMenu(activity, (Integer) page[1], "Download");
+        assertNull(shadowOf(Host.cacheService()).getLastForegroundNotification());
+    }
+
+    @Test
+    public void downloadRequestedBeforeTheCacheIsChosenIsKept() throws Exception {
+        Object[] remote = REMOTE[1];
+        Host.bindAudioService();
+        Host.route((String) remote[2], 200, "audio/x-wav", AUDIO, 300);
+        // The request a screen sends while the cache service is not yet bound to it.
+        Application app = RuntimeEnvironment.getApplication();
+        app.startService(new Intent("com.lannerel.guccimane.AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+                .putExtra("com.lannerel.guccimane.extra.FROM_URI", url(remote)));
+        Host.settle();
+        open(remote);
+        Host.waitFor(() -> Host.cacheService().isItemCached(url(remote)));
     }
 
     @Test

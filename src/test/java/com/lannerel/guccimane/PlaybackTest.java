@@ -54,7 +54,8 @@ public class PlaybackTest {
 
     private void controlsFollowTheService(Class<? extends Activity> screen, String first, String second) throws Exception {
         Host.decodeTracksAs(60000);
-        Activity activity = Host.open(screen);
+        ActivityController<? extends Activity> controller = Host.open(screen, new Intent(RuntimeEnvironment.getApplication(), screen));
+        Activity activity = controller.get();
         AudioService service = Host.audio.get();
 
         tapRow(activity, 0);
@@ -80,6 +81,18 @@ public class PlaybackTest {
         int before = time.getVisibility();
         wait(500);
         assertTrue("the time blinks while paused", time.getVisibility() != before);
+
+        // A stopped screen stops blinking, and blinks again once it is started.
+        controller.pause().stop();
+        wait(500);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        wait(500);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        controller.restart().start().resume();
+        wait(500);
+        before = time.getVisibility();
+        wait(500);
+        assertTrue("the time blinks again", time.getVisibility() != before);
 
         click(activity, R.id.play);
         assertTrue(service.isPlaying());
@@ -134,11 +147,18 @@ public class PlaybackTest {
     private void autoPlay(Class<? extends Activity> screen, String title) throws Exception {
         Host.decodeTracksAs(60000);
         Intent launch = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("AutoPlayTrack", 1);
-        Activity activity = Host.open(screen, launch).get();
+        ActivityController<? extends Activity> controller = Host.open(screen, launch);
         Host.settle();
         AudioService service = Host.audio.get();
         assertTrue(service.isPlaying());
-        assertEquals(title, text(activity, R.id.track_title));
+        assertEquals(title, text(controller.get(), R.id.track_title));
+
+        // A rotation does not start the track again.
+        wait(5000);
+        controller.recreate();
+        Host.settle();
+        assertTrue(service.getPosition() >= 5000);
+        Activity activity = controller.get();
         shadowOf(activity).clickMenuItem(R.id.stop);
         Host.settle();
     }

@@ -1,7 +1,11 @@
 package com.lannerel.guccimane;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -15,6 +19,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -100,8 +106,39 @@ public class PlaylistManagerTest {
         Host.waitFor(() -> savedTime() != expandedTime && savedTime() != -1);
 
         assertTrue(saved().delete());
-        start();
+        ActivityController<? extends Activity> missing = start();
         assertEquals("a missing file is expanded again", 3, Host.requestsTo("/mixtape.m3u"));
+        long missingTime = savedTime();
+        missing.pause().stop().destroy();
+        Host.waitFor(() -> savedTime() != missingTime && savedTime() != -1);
+
+        List<String> notLoaded = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.lannerel.guccimane.Audio486628.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                notLoaded.add(intent.getStringExtra("com.lannerel.guccimane.PlaylistManager.extra.STATUS"));
+            }
+        }, filter);
+        Files.write(saved().toPath(), "{\"savedTime\":".getBytes(StandardCharsets.UTF_8));
+        start();
+        assertEquals("a file that can't be read is a loading error", "[ERROR_LOADING]", notLoaded.toString());
+        assertEquals("and is expanded again", 4, Host.requestsTo("/mixtape.m3u"));
+    }
+
+    @Test
+    public void trackWaitingForTheListPlaysOnceItIsExpanded() throws Exception {
+        Host.decodeTracksAs(60000);
+        PlaybackTest.tapRow(Host.open(Audio486609.class), 0);
+        Activity activity = start().get();
+        Host.waitFor(() -> DownloadTest.bound(activity));
+        assertTrue(saved().delete());
+        Host.route("/tracks/highway.wav", 200, "audio/x-wav", DownloadTest.AUDIO, 0);
+
+        // The service plays the other screen's list, so it asks for this one, which is expanded.
+        PlaybackTest.contextMenu(activity, 1, "Download and play");
+        Host.waitFor(() -> Host.audio.get().isPlaying() && "Highway".equals(Host.audio.get().getTitle()));
     }
 
     @Test

@@ -11,10 +11,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
@@ -62,6 +65,21 @@ public class TrackInfoTest {
         controller.recreate();
         Host.settle();
         assertTrue(infoShown());
+        assertEquals("The Band", field(R.id.artist_text));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // A rotation while the tags are still being read: the new screen shows the wait dialog
+        // again, as Android does with the dialogs a screen manages, and reads them.
+        PausedExecutorService reader = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(reader);
+        Host.waitFor(() -> !AppTest.rows(controller.get()).isEmpty());
+        PlaybackTest.contextMenu(controller.get(), 0, "Track info");
+        controller.recreate();
+        Method showDialog = Activity.class.getDeclaredMethod("showDialog", int.class);
+        showDialog.invoke(controller.get(), 3);
+        reader.runAll();
+        ShadowPausedAsyncTask.reset();
+        Host.waitFor(TrackInfoTest::infoShown);
         assertEquals("The Band", field(R.id.artist_text));
         ShadowDialog.reset();
     }
