@@ -71,8 +71,8 @@ public class DownloadTest {
 
             // The row now offers the file itself.
             PlaybackTest.contextMenu(activity, (Integer) remote[1], "Delete download");
-            Host.waitFor(() -> !file.exists());
-            assertFalse(Host.cacheService().isItemCached(url(remote)));
+            Host.waitFor(() -> !Host.cacheService().isItemCached(url(remote)));
+            assertFalse(file.exists());
         }
     }
 
