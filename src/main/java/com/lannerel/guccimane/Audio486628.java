@@ -134,8 +134,8 @@ public class Audio486628 extends AndromoActivity
     private static final int CONTEXT_MENU_TRACK_INFO_ID = 6;
 
     // Dialog IDs
-    private static final int DIALOG_TRACK_INFO_ID = 2;
-    private static final int DIALOG_LOADING_ID = 3;
+    static final int DIALOG_TRACK_INFO_ID = 2;
+    static final int DIALOG_LOADING_ID = 3;
 
     // Options menu IDs
     private static final int OPTIONS_MENU_CURRENT_TRACK = R.id.goto_current_track;
@@ -1453,7 +1453,7 @@ public class Audio486628 extends AndromoActivity
                             // The file's tags are shown with the item's title and description.
                             metadataTask = null;
                             pendingItem = null;
-                            new Audio486628$17(Audio486628.this, item).onMetadata(tags);
+                            new Audio486628_TrackTagsListener(Audio486628.this, item).onMetadata(tags);
                         }
 
                         @Override

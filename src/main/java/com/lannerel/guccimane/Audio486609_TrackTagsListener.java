@@ -1,11 +1,11 @@
 package com.lannerel.guccimane;
 
-final class Audio486609$17 implements MetadataTask.Listener {
+final class Audio486609_TrackTagsListener implements MetadataTask.Listener {
     final Audio486609 activity;
     final AudioItem item;
 
-    Audio486609$17(Audio486609 Audio486609, AudioItem audioItem) {
-        this.activity = Audio486609;
+    Audio486609_TrackTagsListener(Audio486609 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 

@@ -1,11 +1,11 @@
 package com.lannerel.guccimane;
 
-final class Audio486609$16 implements MetadataTask.Listener {
+final class Audio486609_StationInfoListener implements MetadataTask.Listener {
     final Audio486609 activity;
     final AudioItem item;
 
-    Audio486609$16(Audio486609 Audio486609, AudioItem audioItem) {
-        this.activity = Audio486609;
+    Audio486609_StationInfoListener(Audio486609 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 
@@ -15,10 +15,10 @@ final class Audio486609$16 implements MetadataTask.Listener {
         this.activity.showTrackInfo(this.item, shoutcastInfo);
     }
 
-    public final void onFailure(String str, int i) {
+    public final void onFailure(String message, int errorCode) {
         // Only failure codes -3 and -1 keep the returned string. Other codes are ignored.
-        if (i == -3 || i == -1) {
-            this.activity.lastBadHtml = str;
+        if (errorCode == -3 || errorCode == -1) {
+            this.activity.lastBadHtml = message;
         }
     }
 }

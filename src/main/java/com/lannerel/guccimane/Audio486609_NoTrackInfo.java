@@ -1,11 +1,11 @@
 package com.lannerel.guccimane;
 
-final class Audio486609$18 implements Runnable {
+final class Audio486609_NoTrackInfo implements Runnable {
     final Audio486609 activity;
     final AudioItem item;
 
-    Audio486609$18(Audio486609 Audio486609, AudioItem audioItem) {
-        this.activity = Audio486609;
+    Audio486609_NoTrackInfo(Audio486609 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 
