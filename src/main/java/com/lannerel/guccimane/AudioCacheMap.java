@@ -114,7 +114,7 @@ public class AudioCacheMap {
      * setProgress and setStatus in one step.
      */
     public void setProgressAndStatus(String key, int progress, CacheItem.Status status) {
-        update(key, Integer.valueOf(progress), status);
+        update(key, progress, status);
     }
 
     /**

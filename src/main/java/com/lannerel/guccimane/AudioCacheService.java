@@ -5,8 +5,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
@@ -70,7 +72,7 @@ public class AudioCacheService extends Service implements CacheService {
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
             SharedPreferences prefs =
-                    context.getSharedPreferences("AudioCacheService", 0);
+                    context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -85,7 +87,7 @@ public class AudioCacheService extends Service implements CacheService {
         boolean result = false;
         if (filename != null && filename.length() > 0) {
             SharedPreferences prefs =
-                    context.getSharedPreferences("AudioCacheService", 0);
+                    context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 result = prefs.getBoolean("notfound_" + filename, false);
             }
@@ -125,12 +127,12 @@ public class AudioCacheService extends Service implements CacheService {
      */
     private CacheService.StatusListener statusListener = (String key, CacheItem.Status status) -> {
         lastChangeTime = System.currentTimeMillis();
-        android.content.Intent localIntent = new android.content.Intent();
-        localIntent.setAction("com.lannerel.guccimane.AudioCache.broadcast.STATUS_CHANGE");
-        localIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra("com.lannerel.guccimane.extra.STATUS", status.name());
-        localIntent.putExtra("com.lannerel.guccimane.extra.FILE", key);
-        AudioCacheService.this.broadcastManager.sendBroadcast(localIntent);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.lannerel.guccimane.AudioCache.broadcast.STATUS_CHANGE");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.lannerel.guccimane.extra.STATUS", status.name());
+        broadcast.putExtra("com.lannerel.guccimane.extra.FILE", key);
+        AudioCacheService.this.broadcastManager.sendBroadcast(broadcast);
         if (externalListener != null) {
             externalListener.onStatusChanged(key, status);
         }
@@ -165,13 +167,13 @@ public class AudioCacheService extends Service implements CacheService {
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             CacheItem.Status status = cache.getStatus(fromUri);
             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-                android.content.Intent localIntent =
-                        new android.content.Intent("com.lannerel.guccimane.FileDownloader.action.CANCEL", null,
+                Intent cancelIntent =
+                        new Intent(FileDownloader.ACTION_CANCEL, null,
                                 getApplicationContext(), FileDownloader.class);
-                localIntent.putExtra("com.lannerel.guccimane.extra.FROM_URI", fromUri);
-                localIntent.putExtra("com.lannerel.guccimane.extra.TIMESTAMP", System.currentTimeMillis());
-                localIntent.putExtra("com.lannerel.guccimane.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                startService(localIntent);
+                cancelIntent.putExtra("com.lannerel.guccimane.extra.FROM_URI", fromUri);
+                cancelIntent.putExtra("com.lannerel.guccimane.extra.TIMESTAMP", System.currentTimeMillis());
+                cancelIntent.putExtra("com.lannerel.guccimane.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                startService(cancelIntent);
             }
         }
     }
@@ -204,8 +206,8 @@ public class AudioCacheService extends Service implements CacheService {
         }
     }
 
-    public com.lannerel.guccimane.CacheItem getCacheItem(String key) {
-        return (cache != null) ? cache.getItem(key) : com.lannerel.guccimane.CacheItem.empty();
+    public CacheItem getCacheItem(String key) {
+        return (cache != null) ? cache.getItem(key) : CacheItem.empty();
     }
 
     public boolean hasCacheEntry(String key) {
@@ -236,63 +238,63 @@ public class AudioCacheService extends Service implements CacheService {
     }
 
     void broadcastLoaded(String filename) {
-        android.content.Intent localIntent = new android.content.Intent();
-        localIntent.setAction("com.lannerel.guccimane.AudioCache.broadcast.LOADED");
-        localIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra("com.lannerel.guccimane.extra.FILENAME", filename);
-        broadcastManager.sendBroadcast(localIntent);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.lannerel.guccimane.AudioCache.broadcast.LOADED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.lannerel.guccimane.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     void broadcastDownloaded(String fromUri, String toPath) {
-        android.content.Intent localIntent = new android.content.Intent();
-        localIntent.setAction("com.lannerel.guccimane.AudioCache.broadcast.DOWNLOADED");
-        localIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra("com.lannerel.guccimane.extra.FROM_URI", fromUri);
-        localIntent.putExtra("com.lannerel.guccimane.extra.TO_PATH", toPath);
-        broadcastManager.sendBroadcast(localIntent);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.lannerel.guccimane.AudioCache.broadcast.DOWNLOADED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.lannerel.guccimane.extra.FROM_URI", fromUri);
+        broadcast.putExtra("com.lannerel.guccimane.extra.TO_PATH", toPath);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     void broadcastDeleted(String fromUri, String toPath) {
-        android.content.Intent localIntent = new android.content.Intent();
-        localIntent.setAction("com.lannerel.guccimane.AudioCache.broadcast.DELETED");
-        localIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra("com.lannerel.guccimane.extra.FROM_URI", fromUri);
-        localIntent.putExtra("com.lannerel.guccimane.extra.TO_PATH", toPath);
-        broadcastManager.sendBroadcast(localIntent);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.lannerel.guccimane.AudioCache.broadcast.DELETED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.lannerel.guccimane.extra.FROM_URI", fromUri);
+        broadcast.putExtra("com.lannerel.guccimane.extra.TO_PATH", toPath);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     void broadcastAlreadyInCache(String fromUri, String toPath) {
-        android.content.Intent localIntent = new android.content.Intent();
-        localIntent.setAction("com.lannerel.guccimane.AudioCache.broadcast.ALREADY_IN_CACHE");
-        localIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra("com.lannerel.guccimane.extra.FROM_URI", fromUri);
-        localIntent.putExtra("com.lannerel.guccimane.extra.TO_PATH", toPath);
-        broadcastManager.sendBroadcast(localIntent);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.lannerel.guccimane.AudioCache.broadcast.ALREADY_IN_CACHE");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.lannerel.guccimane.extra.FROM_URI", fromUri);
+        broadcast.putExtra("com.lannerel.guccimane.extra.TO_PATH", toPath);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     void broadcastCancelled(String filename) {
-        android.content.Intent localIntent = new android.content.Intent();
-        localIntent.setAction("com.lannerel.guccimane.AudioCache.broadcast.CANCELLED");
-        localIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra("com.lannerel.guccimane.extra.FILENAME", filename);
-        broadcastManager.sendBroadcast(localIntent);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.lannerel.guccimane.AudioCache.broadcast.CANCELLED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.lannerel.guccimane.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     void broadcastError() {
-        android.content.Intent localIntent = new android.content.Intent();
-        localIntent.setAction("com.lannerel.guccimane.AudioCache.broadcast.ERROR");
-        localIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra("com.lannerel.guccimane.extra.FILE", "");
-        broadcastManager.sendBroadcast(localIntent);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.lannerel.guccimane.AudioCache.broadcast.ERROR");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.lannerel.guccimane.extra.FILE", "");
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     void broadcastErrorMessage(String filename, String errorMessage) {
-        android.content.Intent localIntent = new android.content.Intent();
-        localIntent.setAction("com.lannerel.guccimane.AudioCache.broadcast.ERROR");
-        localIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra("com.lannerel.guccimane.extra.ERROR_MESSAGE", errorMessage);
-        localIntent.putExtra("com.lannerel.guccimane.extra.FILE", filename);
-        broadcastManager.sendBroadcast(localIntent);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.lannerel.guccimane.AudioCache.broadcast.ERROR");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.lannerel.guccimane.extra.ERROR_MESSAGE", errorMessage);
+        broadcast.putExtra("com.lannerel.guccimane.extra.FILE", filename);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void saveCurrentCache() {
@@ -310,7 +312,6 @@ public class AudioCacheService extends Service implements CacheService {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -525,13 +526,13 @@ public class AudioCacheService extends Service implements CacheService {
                         // Get the folder and make sure it exists
                         File folder = new File(cache.getDirectory());
                         folder.mkdirs();
-                        // Create a filename
-                        String filename = cache.createPath(fromUri);
-                        // Update the cache item with the filename
-                        cache.setPath(fromUri, filename);
+                        // Create a path
+                        String path = cache.createPath(fromUri);
+                        // Update the cache item with the path
+                        cache.setPath(fromUri, path);
                         // Start the downloader
-                        android.content.Intent intent =
-                                new android.content.Intent(this, FileDownloader.class);
+                        Intent intent =
+                                new Intent(this, FileDownloader.class);
                         intent.putExtra("com.lannerel.guccimane.extra.FROM_URI", fromUri);
                         intent.putExtra("com.lannerel.guccimane.extra.TO_PATH", cache.getPath(fromUri));
                         intent.putExtra("com.lannerel.guccimane.extra.ACCEPT_HEADER", "audio/*");
@@ -573,7 +574,7 @@ public class AudioCacheService extends Service implements CacheService {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(),
                     "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -639,14 +640,14 @@ public class AudioCacheService extends Service implements CacheService {
         cache.statusListener = statusListener;
 
         if (downloaderReceiver == null) {
-            android.content.IntentFilter downloaderFilter =
-                new android.content.IntentFilter(
+            IntentFilter downloaderFilter =
+                new IntentFilter(
                         "com.lannerel.guccimane.FileDownloader.broadcast.DOWNLOADED");
             downloaderFilter.addAction("com.lannerel.guccimane.FileDownloader.broadcast.DOWNLOADING");
             downloaderFilter.addAction("com.lannerel.guccimane.FileDownloader.broadcast.PROGRESS");
             downloaderFilter.addAction("com.lannerel.guccimane.FileDownloader.broadcast.CANCELLED");
             downloaderFilter.addAction("com.lannerel.guccimane.FileDownloader.broadcast.ERROR");
-            downloaderFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
                 broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
@@ -654,12 +655,12 @@ public class AudioCacheService extends Service implements CacheService {
         }
 
         if (saverReceiver == null) {
-            android.content.IntentFilter saverFilter =
-                    new android.content.IntentFilter(
+            IntentFilter saverFilter =
+                    new IntentFilter(
                             "com.lannerel.guccimane.AudioCacheSaver.broadcast.SAVED");
             saverFilter.addAction("com.lannerel.guccimane.AudioCacheSaver.broadcast.CANCELLED");
             saverFilter.addAction("com.lannerel.guccimane.AudioCacheSaver.broadcast.ERROR");
-            saverFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
                 broadcastManager.registerReceiver(saverReceiver, saverFilter);
@@ -669,13 +670,13 @@ public class AudioCacheService extends Service implements CacheService {
         }
 
         if (loaderReceiver == null) {
-            android.content.IntentFilter loaderFilter =
-                    new android.content.IntentFilter(
+            IntentFilter loaderFilter =
+                    new IntentFilter(
                             "com.lannerel.guccimane.AudioCacheLoader.broadcast.LOADED");
             loaderFilter.addAction("com.lannerel.guccimane.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             loaderFilter.addAction("com.lannerel.guccimane.AudioCacheLoader.broadcast.CANCELLED");
             loaderFilter.addAction("com.lannerel.guccimane.AudioCacheLoader.broadcast.ERROR");
-            loaderFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
                 broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
@@ -684,12 +685,12 @@ public class AudioCacheService extends Service implements CacheService {
         }
 
         if (updaterReceiver == null) {
-            android.content.IntentFilter updaterFilter =
-                    new android.content.IntentFilter(
+            IntentFilter updaterFilter =
+                    new IntentFilter(
                             "com.lannerel.guccimane.AudioCacheUpdater.broadcast.SAVED");
             updaterFilter.addAction("com.lannerel.guccimane.AudioCacheUpdater.broadcast.CANCELLED");
             updaterFilter.addAction("com.lannerel.guccimane.AudioCacheUpdater.broadcast.ERROR");
-            updaterFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
                 broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
@@ -798,20 +799,20 @@ public class AudioCacheService extends Service implements CacheService {
         return START_NOT_STICKY;
     }
 
-    public class AudioCacheSaverReceiver extends android.content.BroadcastReceiver {
+    public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(android.content.Context context, android.content.Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.lannerel.guccimane.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.lannerel.guccimane.extra.FILENAME");
                 // Broadcasts for any filename other than savingFilename are stale and ignored.
                 if (filename != null && filename.equals(savingFilename)) {
                     lastSaveTime = saveStartTime;
-                    android.content.Intent localIntent = new android.content.Intent();
-                    localIntent.setAction("com.lannerel.guccimane.AudioCache.broadcast.SAVED");
-                    localIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                    localIntent.putExtra("com.lannerel.guccimane.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(localIntent);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.lannerel.guccimane.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.lannerel.guccimane.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(broadcast);
                     savingFilename = "";
                     // Every outcome, whether saved, cancelled or failed, clears the slot and then
                     // starts any load that was deferred until the save finished.
@@ -846,9 +847,9 @@ public class AudioCacheService extends Service implements CacheService {
         }
     }
 
-    public class AudioCacheLoaderReceiver extends android.content.BroadcastReceiver {
+    public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(android.content.Context context, android.content.Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.lannerel.guccimane.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.lannerel.guccimane.extra.FILENAME");
@@ -941,9 +942,9 @@ public class AudioCacheService extends Service implements CacheService {
         }
     }
 
-    public class FileDownloaderReceiver extends android.content.BroadcastReceiver {
+    public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(android.content.Context context, android.content.Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String cacheFilename = intent.getStringExtra("com.lannerel.guccimane.extra.AUDIO_CACHE_FILENAME");
             boolean isCurrentCache = (cacheFilename != null && cacheFilename.equals(currentFilename));
@@ -960,12 +961,12 @@ public class AudioCacheService extends Service implements CacheService {
                     // For any other URI, adding it makes the later DOWNLOADED, CANCELLED or ERROR
                     // count as a foreground release.
                     addPendingDownload(fromUri);
-                    android.content.Intent localIntent = new android.content.Intent();
-                    localIntent.setAction("com.lannerel.guccimane.AudioCache.broadcast.DOWNLOADING");
-                    localIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                    localIntent.putExtra("com.lannerel.guccimane.extra.FROM_URI", fromUri);
-                    localIntent.putExtra("com.lannerel.guccimane.extra.TO_PATH", toPath);
-                    broadcastManager.sendBroadcast(localIntent);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.lannerel.guccimane.AudioCache.broadcast.DOWNLOADING");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.lannerel.guccimane.extra.FROM_URI", fromUri);
+                    broadcast.putExtra("com.lannerel.guccimane.extra.TO_PATH", toPath);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
 
@@ -1019,18 +1020,18 @@ public class AudioCacheService extends Service implements CacheService {
                         if (cacheFilename != null && !cacheFilename.isEmpty() &&
                             fromUri != null && !fromUri.isEmpty() &&
                             toPath != null && !toPath.isEmpty()) {
-                            android.content.Intent localIntent =
-                                    new android.content.Intent("com.lannerel.guccimane.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                            Intent updaterIntent =
+                                    new Intent(AudioCacheUpdater.ACTION_SET_DOWNLOADED, null,
                                             getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // Copies every downloader extra first; the three puts after it
                                 // override any values with the same names.
-                                localIntent.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            localIntent.putExtra("com.lannerel.guccimane.extra.AUDIO_CACHE_FILENAME", cacheFilename);
-                            localIntent.putExtra("com.lannerel.guccimane.extra.KEY", fromUri);
-                            localIntent.putExtra("com.lannerel.guccimane.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, localIntent);
+                            updaterIntent.putExtra("com.lannerel.guccimane.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+                            updaterIntent.putExtra("com.lannerel.guccimane.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.lannerel.guccimane.extra.PATH", toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -1047,12 +1048,10 @@ public class AudioCacheService extends Service implements CacheService {
                     String filename = "";
 
                     if (toPath != null) {
-                        int pos = -1;
-
                         // For example, "/files/audio/song.mp3" gives "song.mp3". A backslash is
                         // tried only when there is no '/', and a path with neither separator is
                         // shown whole.
-                        pos = toPath.lastIndexOf('/');
+                        int pos = toPath.lastIndexOf('/');
 
                         if (pos < 0) {
                             pos = toPath.lastIndexOf('\\');
@@ -1107,12 +1106,12 @@ public class AudioCacheService extends Service implements CacheService {
                     String errorMessage = intent.getStringExtra("com.lannerel.guccimane.extra.ERROR_MESSAGE");
 
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        android.content.Intent localIntent = new android.content.Intent();
-                        localIntent.setAction("com.lannerel.guccimane.AudioCache.broadcast.ERROR");
-                        localIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                        localIntent.putExtra("com.lannerel.guccimane.extra.ERROR_MESSAGE", errorMessage);
-                        localIntent.putExtra("com.lannerel.guccimane.extra.FILE", fromUri);
-                        broadcastManager.sendBroadcast(localIntent);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.lannerel.guccimane.AudioCache.broadcast.ERROR");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("com.lannerel.guccimane.extra.ERROR_MESSAGE", errorMessage);
+                        broadcast.putExtra("com.lannerel.guccimane.extra.FILE", fromUri);
+                        broadcastManager.sendBroadcast(broadcast);
                     } else {
                         broadcastError();
                     }
@@ -1136,9 +1135,9 @@ public class AudioCacheService extends Service implements CacheService {
         }
     }
 
-    public class AudioCacheUpdaterReceiver extends android.content.BroadcastReceiver {
+    public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(android.content.Context context, android.content.Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
             // Completes a download forwarded for another cache. Only pendingDownloads decides

@@ -151,7 +151,7 @@ abstract class CacheWorkerService<J> extends Service {
         AudioCacheService.createNotificationChannel(this, (NotificationManager) getSystemService(NOTIFICATION_SERVICE));
         return new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
                 .setContentTitle(getString(R.string.app_name))
-                .setCategory("service")
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setOnlyAlertOnce(true)
                 .setOngoing(true)
