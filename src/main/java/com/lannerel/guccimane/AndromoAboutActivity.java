@@ -26,7 +26,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 
         // The status bar color can only be set from API 21 on, and it has no effect unless the
         // window is flagged to draw the system bar backgrounds.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(ThemeUtils.resolveColor(this, R.attr.colorPrimaryDark));
@@ -48,13 +48,12 @@ public class AndromoAboutActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         // The action bar can be null when neither the toolbar nor the theme supplies one.
         if (actionBar != null) {
-            ActionBar act = actionBar;
-            act.show();
-            act.setDisplayShowHomeEnabled(false);
-            act.setDisplayShowTitleEnabled(true);
-            act.setDisplayHomeAsUpEnabled(true);
-            act.setHomeButtonEnabled(true);
-            act.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            actionBar.show();
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
         // Get references to all of the views
         TextView appVersion = (TextView) findViewById(R.id.app_version);

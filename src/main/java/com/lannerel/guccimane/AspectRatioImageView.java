@@ -17,7 +17,7 @@ public class AspectRatioImageView extends ImageView {
     private final boolean constrainWidth;
     private final boolean constrainHeight;
     /**
-     * -1 means there is no anchor view. Both ratios default to 1.
+     * View.NO_ID means there is no anchor view. Both ratios default to 1.
      */
     private final int ratioAnchorId;
     private final double widthRatio;
@@ -30,14 +30,14 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray array = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: 1 constrains width, 2 constrains height, and 3 constrains
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // aspectConstrain is a bit set: 1 constrains width, 2 constrains height, and 3 constrains
         // both.
-        constrainWidth = (array.getInt(0, 0) & 1) == 1;
-        constrainHeight = (array.getInt(0, 0) & 2) == 2;
-        ratioAnchorId = array.getResourceId(2, -1);
-        widthRatio = array.getFloat(3, 1f);
-        heightRatio = array.getFloat(1, 1f);
+        constrainWidth = (array.getInt(R.styleable.AspectRatioImageView_aspectConstrain, 0) & 1) == 1;
+        constrainHeight = (array.getInt(R.styleable.AspectRatioImageView_aspectConstrain, 0) & 2) == 2;
+        ratioAnchorId = array.getResourceId(R.styleable.AspectRatioImageView_aspectRatioAnchor, View.NO_ID);
+        widthRatio = array.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1f);
+        heightRatio = array.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1f);
         // The TypedArray must be recycled once its values are read.
         array.recycle();
     }
@@ -62,7 +62,7 @@ public class AspectRatioImageView extends ImageView {
 
         // Determine if we are going to attempt to take clamp width/height to a locked ratio of
         // another view (specified by id)
-        if( ratioAnchorId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if( ratioAnchorId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             ViewParent parent = this.getParent();
             // Walks up the ancestors until the id matches. It stops at the first parent that is
             // not a View, leaving the limits unchanged.
@@ -84,14 +84,14 @@ public class AspectRatioImageView extends ImageView {
                 if( layoutParams != null ) {
                     if( layoutParams.width > 0 ) {
                         // Example: anchor width 400, ratio 0.5 and padding 20 give a limit of 180.
-                        maxWidthRatioSize = (double) layoutParams.width * widthRatio - horizontalPadding;
+                        maxWidthRatioSize = layoutParams.width * widthRatio - horizontalPadding;
                     } else {
-                        maxWidthRatioSize = (double) anchorView.getMeasuredWidth() * widthRatio - horizontalPadding;
+                        maxWidthRatioSize = anchorView.getMeasuredWidth() * widthRatio - horizontalPadding;
                     }
                     if( layoutParams.height > 0 ) {
-                        maxHeightRatioSize = (double) layoutParams.height * heightRatio - verticalPadding;
+                        maxHeightRatioSize = layoutParams.height * heightRatio - verticalPadding;
                     } else {
-                        maxHeightRatioSize = (double) anchorView.getMeasuredHeight() * heightRatio - verticalPadding;
+                        maxHeightRatioSize = anchorView.getMeasuredHeight() * heightRatio - verticalPadding;
                     }
                     // If the measured values are greater than the ratio sizes above,
                     // clamp them to the ratio sizes (otherwise the view will grow)
@@ -114,20 +114,20 @@ public class AspectRatioImageView extends ImageView {
         }
 
         if (constrainWidth && constrainHeight) {
-            double h = drawable.getIntrinsicWidth();
-            double v = drawable.getIntrinsicHeight();
+            double intrinsicWidth = drawable.getIntrinsicWidth();
+            double intrinsicHeight = drawable.getIntrinsicHeight();
             // A drawable with no intrinsic size reports -1, so measuring falls back to the normal
             // behavior.
-            if( h <= 0 || v <= 0 ) {
+            if( intrinsicWidth <= 0 || intrinsicHeight <= 0 ) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }
             // The smaller scale keeps both sides inside the limits. Example: limits 300x400 with a
             // 100x50 drawable give min(3, 8) = 3, so the view is 300x150.
-            double ratio = Math.min( Math.abs(maxWidth / h), Math.abs(maxHeight / v) );
+            double ratio = Math.min( Math.abs(maxWidth / intrinsicWidth), Math.abs(maxHeight / intrinsicHeight) );
             // Adding 0.5 before the int cast rounds to the nearest pixel.
-            int width = (int) (h * ratio + 0.5);
-            int height = (int) (v * ratio + 0.5);
+            int width = (int) (intrinsicWidth * ratio + 0.5);
+            int height = (int) (intrinsicHeight * ratio + 0.5);
 
             super.onMeasure(
                     MeasureSpec.makeMeasureSpec(width + horizontalPadding, MeasureSpec.EXACTLY),
@@ -136,29 +136,29 @@ public class AspectRatioImageView extends ImageView {
         }
 
         if (constrainWidth) {
-            double h = drawable.getIntrinsicWidth();
-            if( h <= 0 ) {
+            double intrinsicWidth = drawable.getIntrinsicWidth();
+            if( intrinsicWidth <= 0 ) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }
-            double v = drawable.getIntrinsicHeight();
+            double intrinsicHeight = drawable.getIntrinsicHeight();
             // Example: width 300 with a 200x100 drawable gives a height of 150. The width spec is
             // passed through unchanged.
-            int height = (int) (maxWidth * v / h + 0.5);
+            int height = (int) (maxWidth * intrinsicHeight / intrinsicWidth + 0.5);
             super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height + verticalPadding, MeasureSpec.EXACTLY));
             return;
         }
 
         if (constrainHeight) {
-            double v = drawable.getIntrinsicHeight();
-            if( v <= 0 ) {
+            double intrinsicHeight = drawable.getIntrinsicHeight();
+            if( intrinsicHeight <= 0 ) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }
-            double h = drawable.getIntrinsicWidth();
+            double intrinsicWidth = drawable.getIntrinsicWidth();
             // Example: height 150 with a 200x100 drawable gives a width of 300. The height spec is
             // passed through unchanged.
-            int width = (int) (maxHeight * h / v + 0.5);
+            int width = (int) (maxHeight * intrinsicWidth / intrinsicHeight + 0.5);
             super.onMeasure(MeasureSpec.makeMeasureSpec(width + horizontalPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
             return;
         }
