@@ -67,7 +67,7 @@ public class Audio486609 extends AndromoActivity implements
     /**
      * -1 until onCreate resolves it. Used for the fallback share text.
      */
-    int defaultTheme = -1;
+    int appLabelRes = -1;
     private LocalBroadcastManager broadcastManager;
 
     /**
@@ -194,7 +194,7 @@ public class Audio486609 extends AndromoActivity implements
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
 
-            boolean current = this.service != null && this.playlist.matches(this.service.getPlaylist()) && this.playlist.isValidIndex(position);
+            boolean current = this.service != null && this.playlist.matches(this.service.getPlaylist()) && this.playlist.isCurrentIndex(position);
             CacheMenu.addEntries(menu, position, trackItem, this.cacheService, current, current && this.service.isPlaying());
         }
     }
@@ -526,7 +526,7 @@ public class Audio486609 extends AndromoActivity implements
                             else {
                                 String subjectText = buildNowPlayingText(trackItem);
                                 if(subjectText.length() == 0) {
-                                    subjectText = getString(R.string.listening_to, ResourceUtils.getThemeName(this, defaultTheme));
+                                    subjectText = getString(R.string.listening_to, ResourceUtils.getAppLabel(this, appLabelRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -551,7 +551,7 @@ public class Audio486609 extends AndromoActivity implements
                             // PendingIntent.getService returns an existing matching PendingIntent
                             // with its old extras, so reusing a code could deliver an earlier
                             // track's index.
-                            int requestCode = NotificationIds.next();
+                            int requestCode = RequestCodes.next();
                             Playlist thisPlaylist = this.playlist;
                             String autoPlayTitle = trackItem.title;
 
@@ -570,7 +570,7 @@ public class Audio486609 extends AndromoActivity implements
                             Intent loadIntent = Audio486609_PlaylistManager.createLoadIntent(this, "Audio486609_playlist.json");
                             // A second fresh request code keeps this PendingIntent distinct from
                             // the play trigger built below.
-                            playIntent.putExtra("com.lannerel.guccimane.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+                            playIntent.putExtra("com.lannerel.guccimane.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                             // The play request is wrapped rather than started now, so it can be
                             // handed to the download as the action to run afterwards.
@@ -636,7 +636,7 @@ public class Audio486609 extends AndromoActivity implements
                     break;
 
                 case 16:
-                    if(this.service != null && this.playlist != null && this.playlist.matches(this.service.getPlaylist()) && this.playlist.isValidIndex(position)) {
+                    if(this.service != null && this.playlist != null && this.playlist.matches(this.service.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         // Pause applies only when the service holds this list and the position is
                         // valid. Otherwise intent stays null and nothing is sent.
                         this.service.startIndex = 0;
@@ -649,7 +649,7 @@ public class Audio486609 extends AndromoActivity implements
                     break;
 
                 case 17:
-                    if(this.service != null && this.playlist != null && this.playlist.matches(this.service.getPlaylist()) && this.playlist.isValidIndex(position)) {
+                    if(this.service != null && this.playlist != null && this.playlist.matches(this.service.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.service.startIndex = 0;
                         this.service.setAutoAdvance(false);
                         intent = new Intent(this.service.getStopAction(), null, this, this.service.getClass());
@@ -667,7 +667,7 @@ public class Audio486609 extends AndromoActivity implements
                         // When the service is playing this list, the live position is rewound as
                         // well. In both branches, the stored progress for the item's URL becomes 0
                         // and the rows are redrawn.
-                        if(this.playlist.matches(this.service.getPlaylist()) && this.playlist.isValidIndex(position)) {
+                        if(this.playlist.matches(this.service.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.service.startIndex = 0;
                             this.service.setAutoAdvance(false);
                             this.service.seekTo(0);
@@ -960,7 +960,7 @@ public class Audio486609 extends AndromoActivity implements
             // track of this list is not restarted.
             if(this.autoPlayTrack >= 0) {
                 boolean playingThisList = this.playlist.matches(this.service.getPlaylist());
-                if(this.service.isActive() || (this.service.isPaused() && !playingThisList)) {
+                if(this.service.isStopped() || (this.service.isPaused() && !playingThisList)) {
 
                     playTrack(this.autoPlayTrack);
                 }
@@ -968,7 +968,7 @@ public class Audio486609 extends AndromoActivity implements
             }
             else if(this.autoPlayPending) {
                 boolean playingThisList = this.playlist.matches(this.service.getPlaylist());
-                if(this.service.isActive() || (this.service.isPaused() && !playingThisList)) {
+                if(this.service.isStopped() || (this.service.isPaused() && !playingThisList)) {
 
                     playTrack(0);
                 }
@@ -1673,8 +1673,8 @@ public class Audio486609 extends AndromoActivity implements
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (defaultTheme == -1) {
-            defaultTheme = ResourceUtils.getDefaultTheme(this);
+        if (appLabelRes == -1) {
+            appLabelRes = ResourceUtils.getAppLabelRes(this);
         }
 
         if (savedInstanceState != null) {
@@ -2248,7 +2248,7 @@ public class Audio486609 extends AndromoActivity implements
                 }
 
                 if(shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ResourceUtils.getThemeName(this, defaultTheme));
+                    shareText = getString(R.string.listening_to, ResourceUtils.getAppLabel(this, appLabelRes));
                 }
                 Intent eventIntent = new Intent(Intent.ACTION_SEND);
                 eventIntent.setType("text/plain");

@@ -90,7 +90,7 @@ public class Audio486628 extends AndromoActivity
     /*
      * Colors and status
      */
-    private int listHighlightColor;
+    private int primaryColorBackground;
     private String statusText;
 
     /*
@@ -123,7 +123,7 @@ public class Audio486628 extends AndromoActivity
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int defaultAccent = -1;
+    int appLabelRes = -1;
 
 
     // Context menu options
@@ -341,17 +341,17 @@ public class Audio486628 extends AndromoActivity
     }
 
     @Override
-    protected final void applyToolbarColors(int listItemHighlight, int toolBarBackgroundColor) {
-        // -1 means no highlight color was supplied. The current color is kept.
-        if (listItemHighlight != -1) {
-            listHighlightColor = listItemHighlight;
+    protected final void applyToolbarColors(int actionBarColor, int menuItemColor) {
+        // -1 means no background color was supplied. The current color is kept.
+        if (actionBarColor != -1) {
+            primaryColorBackground = actionBarColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
-                layout.setBackgroundColor(listHighlightColor);
+                layout.setBackgroundColor(primaryColorBackground);
             }
         }
-        // Theme colors are applied even when no highlight is given.
-        applyThemeColors(toolBarBackgroundColor);
+        // Theme colors are applied even when no background color is given.
+        applyThemeColors(menuItemColor);
     }
 
     @Override
@@ -412,7 +412,7 @@ public class Audio486628 extends AndromoActivity
                 menu.add(CONTEXT_MENU_SHARE_ID, position, 0, R.string.audio_context_menu_share);
             }
 
-            boolean current = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(position);
+            boolean current = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
             CacheMenu.addEntries(menu, position, item, audioCacheService, current, current && audioService.isPlaying());
         }
     }
@@ -538,7 +538,7 @@ public class Audio486628 extends AndromoActivity
             case CONTEXT_MENU_PAUSE:
                 // Pause and stop only act when the service holds this playlist and the position
                 // can be modified.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoAdvance(false);
                     intent = new Intent(audioService.getPauseAction(),
@@ -550,7 +550,7 @@ public class Audio486628 extends AndromoActivity
                 break;
 
             case CONTEXT_MENU_STOP:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoAdvance(false);
                     intent = new Intent(audioService.getStopAction(),
@@ -566,7 +566,7 @@ public class Audio486628 extends AndromoActivity
             case CONTEXT_MENU_START_OVER:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoAdvance(false);
                         audioService.seekTo(0);
@@ -641,9 +641,9 @@ public class Audio486628 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null) {
                             String listeningTo = getListeningToText(item2);
-                            // An empty text falls back to a message built from the accent name.
+                            // An empty text falls back to a message built from the app name.
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, ResourceUtils.getThemeName(this, defaultAccent));
+                                listeningTo = getString(R.string.listening_to, ResourceUtils.getAppLabel(this, appLabelRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -670,7 +670,7 @@ public class Audio486628 extends AndromoActivity
                         // Each tap takes a fresh request code. PendingIntent matching ignores
                         // extras, so a reused code with flags 0 could return an earlier
                         // PendingIntent that still carries an old track index.
-                        int requestCode = NotificationIds.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = item2.title;
                         Intent playIntent = new Intent("com.lannerel.guccimane.audio.action.PLAY",
@@ -690,7 +690,7 @@ public class Audio486628 extends AndromoActivity
                         Intent loadIntent = Audio486628_PlaylistManager.buildLoadIntent(this,
                                 "Audio486628_playlist.json");
                         playIntent.putExtra("com.lannerel.guccimane.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // The play intent is wrapped in a PendingIntent and handed to the cache
                         // service. It is meant to be sent once the download completes.
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -904,10 +904,10 @@ public class Audio486628 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the accent as not yet resolved.
-        if (defaultAccent == -1) {
+        // -1 marks the label as not yet resolved.
+        if (appLabelRes == -1) {
             // Resolved once, then reused for share fallbacks.
-            defaultAccent = ResourceUtils.getDefaultTheme(this);
+            appLabelRes = ResourceUtils.getAppLabelRes(this);
         }
 
         boolean firstTrackInfoAttempt = false;
@@ -1210,15 +1210,15 @@ public class Audio486628 extends AndromoActivity
                     AudioItem item1 = playlist.getCurrentItem();
                     listeningTo = getListeningToText(item1);
                 }
-                // Example: nothing prepared and no current index gives the accent-name message.
+                // Example: nothing prepared and no current index gives the app-name message.
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, ResourceUtils.getThemeName(this, defaultAccent));
+                    listeningTo = getString(R.string.listening_to, ResourceUtils.getAppLabel(this, appLabelRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
-                // Always starts a share with at least the accent fallback text.
+                // Always starts a share with at least the app-name fallback text.
                 startActivity(intent);
                 break;
 
@@ -1767,14 +1767,13 @@ public class Audio486628 extends AndromoActivity
      * Private Methods
      *========================================================================================*/
 
-    private void applyThemeColors(int themeAccentColor) {
+    private void applyThemeColors(int foregroundColor) {
         // Update title bar text, background, and controls
 
         // First get the element colors from the theme
-        int accentColor = themeAccentColor;
         // -1 means no accent was given, so the accent is resolved from the toolbar theme. The
         // inactive color defaults to the active one unless the theme provides one.
-        if (accentColor == -1) {
+        if (foregroundColor == -1) {
             int resid = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (resid != 0) {
                 // The resolved theme attribute is turned into its built-in theme resource before
@@ -1783,7 +1782,7 @@ public class Audio486628 extends AndromoActivity
                 activeColor = ThemeUtils.contrastColor(resid);
             }
         } else {
-            activeColor = accentColor;
+            activeColor = foregroundColor;
         }
         // The inactive color falls back to the active color.
         inactiveColor = activeColor;
@@ -2039,7 +2038,7 @@ public class Audio486628 extends AndromoActivity
                 boolean samePlaylist = playlist.matches(p);
                 // Auto-play happens only if the service wants to auto-start, or if it is paused on
                 // a different list. autoPlayTrack is consumed either way.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2047,7 +2046,7 @@ public class Audio486628 extends AndromoActivity
                 Playlist p = audioService.getPlaylist();
                 // Compared with the service's list, as in the auto-play case.
                 boolean samePlaylist = playlist.matches(p);
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     // Starts at the first track.
                     playTrackAt(0);
                 }

@@ -99,7 +99,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** True while nothing is playing or paused, so a screen may start a track by itself. */
-    public boolean isActive() {
+    public boolean isStopped() {
         return state == PlaybackState.Stopped;
     }
 

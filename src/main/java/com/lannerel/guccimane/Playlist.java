@@ -97,7 +97,7 @@ public class Playlist {
      * True when the track at index is the list's current one, the only track that the row
      * actions pause, stop or rewind.
      */
-    public boolean isValidIndex(int index) {
+    public boolean isCurrentIndex(int index) {
         return hasItem(index) && index == currentIndex;
     }
 

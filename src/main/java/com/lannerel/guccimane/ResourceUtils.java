@@ -12,13 +12,13 @@ public final class ResourceUtils {
     /**
      * The resource id of the app's label, or 0 when the manifest gives a plain string.
      */
-    public static int getDefaultTheme(Context context) {
+    public static int getAppLabelRes(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
-    public static String getThemeName(Context context, int resId) {
-        if (resId > 0) {
-            return context.getString(resId);
+    public static String getAppLabel(Context context, int labelRes) {
+        if (labelRes > 0) {
+            return context.getString(labelRes);
         }
         return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }

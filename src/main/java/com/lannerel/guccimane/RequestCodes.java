@@ -5,10 +5,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Hands out request codes that no earlier PendingIntent of this process has used.
  */
-public final class NotificationIds {
+public final class RequestCodes {
     private static final AtomicInteger last = new AtomicInteger(1000);
 
-    private NotificationIds() {
+    private RequestCodes() {
     }
 
     public static int next() {
