@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -23,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -223,30 +225,31 @@ public class Audio486609 extends AndromoActivity implements
     }
 
     /**
-     * Accepts only ringtone types 1, 2 and 4. Any other value throws IllegalArgumentException,
-     * including menu group 3, so callers must translate menu groups first.
+     * Accepts only the RingtoneManager types TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any
+     * other value throws IllegalArgumentException, including menu group 3, so callers must
+     * translate menu groups first.
      */
     private String getRingtoneTypeName(int type) {
         int nameId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return this.getString(nameId);
     }
 
     /**
      * Checks run in order: external storage mounted, a list present, a valid item, not a live
-     * stream, and a phone for type 1. Each failure shows its own toast and starts nothing.
+     * stream, and a phone for a ringtone. Each failure shows its own toast and starts nothing.
      */
     private void setAsRingtone(int itemIndex, int type) {
         if(isExternalStorageMounted()) {
@@ -262,7 +265,7 @@ public class Audio486609 extends AndromoActivity implements
                 }
                 else {
                     if (!item.stream.isLive()) {
-                        if (hasPhone() || type != 1) {
+                        if (hasPhone() || type != RingtoneManager.TYPE_RINGTONE) {
 
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.lannerel.guccimane.SetRingtoneService.AUDIO_ITEM", item);
@@ -346,17 +349,18 @@ public class Audio486609 extends AndromoActivity implements
             // already granted!; can save file
             switch (type) {
                 case 1:
-                    setAsRingtone(itemIndex, 1);
+                    setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsRingtone(itemIndex, 2);
+                    setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
-                // Menu group 3 (alarm) becomes ringtone type 4 here. getRingtoneTypeName and
-                // setAsRingtone accept only 1, 2 and 4, and passing 3 through would throw.
+                // Menu group 3 (alarm) becomes TYPE_ALARM (4) here. getRingtoneTypeName and
+                // setAsRingtone accept only the RingtoneManager types, and passing 3 through would
+                // throw.
                 case 3:
-                    setAsRingtone(itemIndex, 4);
+                    setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -438,20 +442,20 @@ public class Audio486609 extends AndromoActivity implements
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.pendingItemIndex, 1);
+                    setAsRingtone(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.pendingItemIndex, 2);
+                    setAsRingtone(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
-            // Group 3 maps to ringtone type 4, as in checkStoragePermission.
+            // Group 3 maps to TYPE_ALARM, as in checkStoragePermission.
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.pendingItemIndex, 4);
+                    setAsRingtone(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -524,13 +528,13 @@ public class Audio486609 extends AndromoActivity implements
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                             else {
-                                String subjectText = buildNowPlayingText(trackItem);
-                                if(subjectText.length() == 0) {
-                                    subjectText = getString(R.string.listening_to, ResourceUtils.getAppLabel(this, appLabelRes));
+                                String shareText = buildNowPlayingText(trackItem);
+                                if(shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, ResourceUtils.getAppLabel(this, appLabelRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, subjectText);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             }
                         }
                         else {
@@ -542,8 +546,7 @@ public class Audio486609 extends AndromoActivity implements
                     }
                     break;
 
-                case 11:
-                    // download, then play
+                case CacheMenu.DOWNLOAD_AND_PLAY:
                     if (this.playlist != null) {
                         trackItem = this.playlist.getItem(position);
                         if(trackItem != null && trackItem.isDownloadable() && !trackItem.stream.isLive()) {
@@ -599,8 +602,7 @@ public class Audio486609 extends AndromoActivity implements
                     }
                     break;
 
-                case 12:
-                    // download
+                case CacheMenu.DOWNLOAD:
                     if (this.playlist != null) {
                         trackItem = this.playlist.getItem(position);
                         if (trackItem != null && trackItem.isDownloadable() && !trackItem.stream.isLive()) {
@@ -617,8 +619,7 @@ public class Audio486609 extends AndromoActivity implements
                     }
                     break;
 
-                case 13:
-                    // cancel download
+                case CacheMenu.CANCEL_DOWNLOAD:
                     if(this.playlist != null && this.cacheService != null) {
                         AudioItem thisTrack = this.playlist.getItem(position);
                         if(thisTrack != null) {
@@ -627,7 +628,7 @@ public class Audio486609 extends AndromoActivity implements
                     }
                     break;
 
-                case 14:
+                case CacheMenu.PLAY:
                 case 15:
                     playTrack(position);
 
@@ -635,7 +636,7 @@ public class Audio486609 extends AndromoActivity implements
                     getString(R.string.Audio486609_activity_title);
                     break;
 
-                case 16:
+                case CacheMenu.PAUSE:
                     if(this.service != null && this.playlist != null && this.playlist.matches(this.service.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         // Pause applies only when the service holds this list and the position is
                         // valid. Otherwise intent stays null and nothing is sent.
@@ -648,7 +649,7 @@ public class Audio486609 extends AndromoActivity implements
                     }
                     break;
 
-                case 17:
+                case CacheMenu.STOP:
                     if(this.service != null && this.playlist != null && this.playlist.matches(this.service.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.service.startIndex = 0;
                         this.service.setAutoAdvance(false);
@@ -659,8 +660,7 @@ public class Audio486609 extends AndromoActivity implements
                     }
                     break;
 
-                case 18:
-                    // reset playback progress
+                case CacheMenu.START_OVER:
                     if (this.service != null && this.playlist != null) {
                         boolean refresh = false;
 
@@ -691,8 +691,7 @@ public class Audio486609 extends AndromoActivity implements
                     }
                     break;
 
-                case 19:
-                    // delete download
+                case CacheMenu.DELETE_DOWNLOAD:
                     if(this.playlist != null) {
                         AudioItem thisTrack = this.playlist.getItem(position);
                         if(thisTrack != null) {
@@ -729,8 +728,8 @@ public class Audio486609 extends AndromoActivity implements
     /**
      * True for a non-null URL that differs from lastBadHtml. A null URL is never treated as new.
      */
-    private boolean hasNewHtml(String html) {
-        return (html != null && !html.equals(this.lastBadHtml));
+    private boolean hasNewHtml(String url) {
+        return (url != null && !url.equals(this.lastBadHtml));
     }
 
     /**
@@ -804,8 +803,7 @@ public class Audio486609 extends AndromoActivity implements
     }
 
     /**
-     * Passed on as MAX_AGE_MILLISECS. Callers use 0, or 86,400,000 ms (24 × 60 × 60 × 1000, one
-     * day).
+     * Passed on as MAX_AGE_MILLISECS. Callers use 0, or DateUtils.DAY_IN_MILLIS.
      */
     private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.lannerel.guccimane.Audio486609.PlaylistManager.action.LOAD", null, this, Audio486609_PlaylistManager.class);
@@ -919,11 +917,11 @@ public class Audio486609 extends AndromoActivity implements
             }
             else if (!"com.lannerel.guccimane.Audio486609.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.lannerel.guccimane.Audio486609.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.lannerel.guccimane.PlaylistManager.extra.STATUS");
-                if(statusText != null) {
+                String statusName = intent.getStringExtra("com.lannerel.guccimane.PlaylistManager.extra.STATUS");
+                if(statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name that
                     // PlaylistStatus does not define.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch(status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -996,7 +994,7 @@ public class Audio486609 extends AndromoActivity implements
      * PLAYLIST_MODE stores the shuffle mode.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.lannerel.guccimane.AudioActivity", 0);
+        return getSharedPreferences("com.lannerel.guccimane.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
@@ -1460,17 +1458,17 @@ public class Audio486609 extends AndromoActivity implements
 
             SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
-                SharedPreferences.Editor outState = prefs.edit();
-                if(outState != null) {
-                    outState.putInt("listIndex", firstVisibleIndex);
+                SharedPreferences.Editor editor = prefs.edit();
+                if(editor != null) {
+                    editor.putInt("listIndex", firstVisibleIndex);
 
                     if (this.playlist != null) {
                         // Player state and current index are stored next to the scroll row in the
                         // same activity-private file.
-                        outState.putString("playerState", this.playlist.playbackState.name());
-                        outState.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
-                    outState.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1678,35 +1676,33 @@ public class Audio486609 extends AndromoActivity implements
         }
 
         if (savedInstanceState != null) {
-            Bundle outState = savedInstanceState;
-
             // The keys match those written in onSaveInstanceState, including "LastBad7Html" as
             // spelled there.
-            this.showingTrackInfo = outState.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = outState.getString("LastBad7Html");
+            this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            this.pendingItem = (AudioItem)outState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
-            this.trackInfoTitle = outState.getString("TrackInfoTitle");
-            this.trackInfoAlbum = outState.getString("TrackInfoAlbum");
-            this.trackInfoArtist = outState.getString("TrackInfoArtist");
-            this.trackInfoYear = outState.getString("TrackInfoYear");
-            this.trackInfoShoutcast = outState.getString("TrackInfoShoutcast");
-            this.trackInfoDescription = outState.getString("TrackInfoDescription");
-            this.trackInfoScrollY = outState.getInt("TrackInfoScrollY", 0);
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
-            this.statusText = outState.getString("StatusText");
+            this.statusText = savedInstanceState.getString("StatusText");
             if (this.statusText != null) {
                 setTrackTitle(this.statusText);
             }
 
-            this.startProgressWhenReady = outState.getBoolean("StartProgressWhenActionReady");
-            this.needRefresh = outState.getBoolean("NeedRefreshAction");
-            this.playlistExpandable = outState.getBoolean("PlaylistIsExpandable");
+            this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
         // Track info that is showing or still pending forces a max age of 0 for the load below.
-        boolean getTrackInfo = this.showingTrackInfo || (this.pendingItem != null);
+        boolean restoringTrackInfo = this.showingTrackInfo || (this.pendingItem != null);
 
         // A recreated screen does not read the launch extras again, so a rotation does not start
         // the auto-play track over.
@@ -1728,7 +1724,7 @@ public class Audio486609 extends AndromoActivity implements
             if(this.playlistExpandable) {
                 this.needRefresh = true;
                 // a stored list younger than one day is reused, unless track info is being restored
-                long maxAgeMilliseconds = (getTrackInfo ? 0L : 86400000L);
+                long maxAgeMilliseconds = (restoringTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
                 loadPlaylist(maxAgeMilliseconds);
             }
             else {
@@ -1939,7 +1935,7 @@ public class Audio486609 extends AndromoActivity implements
                             };
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
                             trackInfoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{requestedItem.url});
+                            shoutcastTask.execute(requestedItem.url);
                             // Returning keeps the wait dialog up until the listener calls
                             // showTrackInfo.
                             return;
@@ -1985,7 +1981,7 @@ public class Audio486609 extends AndromoActivity implements
                             // list has no folder. For example, folder "audio" and file "intro.mp3"
                             // give "audio/intro.mp3".
                             String path = (folder != null && !"".equals(folder)) ? folder + "/" + filename : filename;
-                            assetLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetLoader.execute(getAssets().openFd(path));
                             return;
                         }
                         catch (IOException e) {
@@ -2010,7 +2006,7 @@ public class Audio486609 extends AndromoActivity implements
 
                     StreamTrackInfoTask streamTask = new StreamTrackInfoTask(metadataListener);
                     trackInfoTask = streamTask;
-                    streamTask.execute(new String[]{requestedItem.url});
+                    streamTask.execute(requestedItem.url);
                     return;
                 }
 
@@ -2110,12 +2106,12 @@ public class Audio486609 extends AndromoActivity implements
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (showShareMenuOption) {
-            MenuItem mi= menu.findItem(R.id.share);
-            if (mi != null) {
-                mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (mi != null) {
-                    mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    mi.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
@@ -2234,13 +2230,13 @@ public class Audio486609 extends AndromoActivity implements
                         shareText = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = this.service.getCurrentItem();
+                    AudioItem currentItem = this.service.getCurrentItem();
 
-                    if(item1 != null && item1.isStreaming()){
+                    if(currentItem != null && currentItem.isStreaming()){
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText = shareText + item1.url;
+                        shareText = shareText + currentItem.url;
                     }
                 }
                 else if (list != null && list.getCurrentIndex() != -1) {
@@ -2250,10 +2246,10 @@ public class Audio486609 extends AndromoActivity implements
                 if(shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, ResourceUtils.getAppLabel(this, appLabelRes));
                 }
-                Intent eventIntent = new Intent(Intent.ACTION_SEND);
-                eventIntent.setType("text/plain");
-                eventIntent.putExtra(Intent.EXTRA_TEXT, shareText);
-                this.startActivity(eventIntent);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                this.startActivity(shareIntent);
                 handled = true;
                 break;
             }
@@ -2271,8 +2267,8 @@ public class Audio486609 extends AndromoActivity implements
 
             case R.id.stop:
                 if(this.service != null) {
-                    Intent stopAction = new Intent(this.service.getStopAction(), null, this, this.service.getClass());
-                    startService(stopAction);
+                    Intent stopIntent = new Intent(this.service.getStopAction(), null, this, this.service.getClass());
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -2308,10 +2304,10 @@ public class Audio486609 extends AndromoActivity implements
         if(repeatRootItem != null) {
             repeatMenu = repeatRootItem.getSubMenu();
             if(repeatMenu != null) {
-                Playlist.RepeatMode defaultRepeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
 
                 checkedItemId = R.id.repeat_mode_off;
-                switch(defaultRepeatMode) {
+                switch(repeatMode) {
                 case ONE_TRACK:
                     checkedItemId = R.id.repeat_mode_single;
                     break;
@@ -2340,7 +2336,7 @@ public class Audio486609 extends AndromoActivity implements
         super.onRestart();
 
         // Only stored lists are refreshed. EXPANDED reruns expansion, and SAVED reloads with a
-        // maximum age of 86,400,000 ms (one day).
+        // maximum age of one day.
         if (this.playlistExpandable) {
             AdHelper.resume();
 
@@ -2348,14 +2344,14 @@ public class Audio486609 extends AndromoActivity implements
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle outState) {
-        super.onRestoreInstanceState(outState);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -2417,11 +2413,11 @@ public class Audio486609 extends AndromoActivity implements
         if (! this.serviceBound && ! this.bindRequested) {
             this.bindRequested = true;
 
-            Intent playIntent = new Intent("com.lannerel.guccimane.audio.action.START", null, this, AudioService.class);
-            playIntent.putExtra("com.lannerel.guccimane.extra.PLAYER_TYPE", 0);
+            Intent bindIntent = new Intent("com.lannerel.guccimane.audio.action.START", null, this, AudioService.class);
+            bindIntent.putExtra("com.lannerel.guccimane.extra.PLAYER_TYPE", 0);
             // BIND_AUTO_CREATE creates the service if needed. The controls are refreshed in
             // onServiceConnected.
-            this.bindService(playIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(bindIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         this.bindService(new Intent("com.lannerel.guccimane.AudioCache.action.START", null, this, AudioCacheService.class),
@@ -2942,7 +2938,7 @@ public class Audio486609 extends AndromoActivity implements
         Playlist serviceList = Audio486609.this.service.getPlaylist();
         if(serviceList != null) {
             Playlist.prepare();
-            if (! serviceList.sameAs((Object) Audio486609.this.playlist)) {
+            if (! serviceList.sameAs(Audio486609.this.playlist)) {
                 if (! serviceList.matches(newPlaylist)) {
                     return;
                 }

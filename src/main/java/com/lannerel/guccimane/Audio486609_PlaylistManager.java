@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -93,17 +94,17 @@ public class Audio486609_PlaylistManager extends IntentService {
    * does nothing.
    */
   @Override
-  protected void onHandleIntent(Intent localIntent) {
-    if (localIntent != null) {
-      final String action = localIntent.getAction();
+  protected void onHandleIntent(Intent intent) {
+    if (intent != null) {
+      final String action = intent.getAction();
       if (ACTION_LOAD.equals(action)) {
         setStatus(PlaylistStatus.LOADING);
-        final String filename = localIntent.getStringExtra(extra_FILENAME);
+        final String filename = intent.getStringExtra(extra_FILENAME);
         // Defaults to one day.
-        long maxAgeMillis = localIntent.getLongExtra(extra_MAX_AGE_MILLISECS, 86400000L);
+        long maxAgeMillis = intent.getLongExtra(extra_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         if ((filename == null) || "".equals(filename)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          sendErrorBroadcast(filename, (String) null);
+          sendErrorBroadcast(filename, null);
         } else {
           final Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
           
@@ -115,7 +116,7 @@ public class Audio486609_PlaylistManager extends IntentService {
             // A playlist that loaded but was cancelled is dropped here and currentPlaylist is left
             // unchanged. AudioService.onPlaylistLoaded has already been called by then.
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            sendErrorBroadcast(filename, (String) null);
+            sendErrorBroadcast(filename, null);
           } else {
             if (loadedPlaylist != null) {
               sendSuccessfulLoadBroadcast(loadedPlaylist, filename);
@@ -138,19 +139,19 @@ public class Audio486609_PlaylistManager extends IntentService {
           // All four resource ids must be supplied. A missing extra yields 0, and
           // Resources.getStringArray throws Resources.NotFoundException for an id that does not
           // exist.
-          int filesResId = localIntent.getIntExtra(extra_FILES_RES_ID, 0);
-          int titlesResId = localIntent.getIntExtra(extra_TITLES_RES_ID, 0);
-          int descriptionsResId = localIntent.getIntExtra(extra_DESCRIPTIONS_RES_ID, 0);
-          int trackTypesResId = localIntent.getIntExtra(extra_TRACK_TYPES_RES_ID, 0);
+          int filesResId = intent.getIntExtra(extra_FILES_RES_ID, 0);
+          int titlesResId = intent.getIntExtra(extra_TITLES_RES_ID, 0);
+          int descriptionsResId = intent.getIntExtra(extra_DESCRIPTIONS_RES_ID, 0);
+          int trackTypesResId = intent.getIntExtra(extra_TRACK_TYPES_RES_ID, 0);
           
-          String expandFileName = localIntent.getStringExtra(extra_FILENAME);
+          String expandFileName = intent.getStringExtra(extra_FILENAME);
           // An empty name disables saving. A missing (null) name does not, and savePlaylist then
           // rejects it with ERROR_SAVING.
-          boolean saveAfterExpand = !"".equals(expandFileName) ? localIntent.getBooleanExtra(extra_SAVE_AFTER_EXPANDING, false) : false;
+          boolean saveAfterExpand = !"".equals(expandFileName) ? intent.getBooleanExtra(extra_SAVE_AFTER_EXPANDING, false) : false;
           
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            sendErrorBroadcast((String) null, origPlaylist.id);
+            sendErrorBroadcast(null, origPlaylist.id);
           } else if (origPlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {
@@ -182,7 +183,7 @@ public class Audio486609_PlaylistManager extends IntentService {
           // If the expansion was cancelled, report that instead of the result.
           if ((this.expander != null) && (this.expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            sendErrorBroadcast((String) null, origPlaylistId);
+            sendErrorBroadcast(null, origPlaylistId);
           } else if (expandedPlaylist != null){
             setStatus(PlaylistStatus.EXPANDED);
 
@@ -198,18 +199,18 @@ public class Audio486609_PlaylistManager extends IntentService {
             }
           } else if (!cancelled) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            sendErrorBroadcast((String) null, origPlaylistId);
+            sendErrorBroadcast(null, origPlaylistId);
           }
         } else {
           // There was no current playlist, so the error carries neither a file name nor an id.
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          sendErrorBroadcast((String) null, (String) null);
+          sendErrorBroadcast(null, null);
         }
       } else if (ACTION_SAVE.equals(action)) {
         setStatus(PlaylistStatus.SAVING);
         // A null current playlist is rejected by savePlaylist with ERROR_SAVING.
         final Playlist currentPlaylist = Audio486609_PlaylistManager.currentPlaylist;
-        final String filename = localIntent.getStringExtra(extra_FILENAME);
+        final String filename = intent.getStringExtra(extra_FILENAME);
         savePlaylist(currentPlaylist, filename);
 
       } else if (ACTION_CANCEL.equals(action)) {
@@ -228,7 +229,6 @@ public class Audio486609_PlaylistManager extends IntentService {
    * @return The loaded playlist, or null if it was not found, stale, cancelled or could not be read.
    */
   private Playlist loadPlaylist(String playlistFileName, long maxAgeMillis) {
-    final Context context = this;
     Playlist playlist = null;
 
     // Kept in a field so a cancel request can reach it while reading.
@@ -237,7 +237,7 @@ public class Audio486609_PlaylistManager extends IntentService {
       try {
         // Taken before the header is read, so age is measured from when the request started.
         long loadStartTimeMillis = System.currentTimeMillis();
-        loader.readHeader(context, playlistFileName);
+        loader.readHeader(this, playlistFileName);
         
         // If the loader is cancelled or stopped here, null is returned. A stopped loader could not
         // read the file, which is a loading error; a cancelled one is reported by the caller.
@@ -250,7 +250,7 @@ public class Audio486609_PlaylistManager extends IntentService {
           if ((maxAgeMillis > 0) && ((fileAgeMillis < 0) || (fileAgeMillis > maxAgeMillis))) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = loader.load(context);
+            playlist = loader.load(this);
             
             setStatus((playlist != null) ? PlaylistStatus.FRESH : PlaylistStatus.ERROR_LOADING);
             
@@ -364,7 +364,7 @@ public class Audio486609_PlaylistManager extends IntentService {
     // Nothing is written when the playlist is null or the name is null or empty.
     if ((playlist == null) || (filename == null) || ("".equals(filename))) {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      sendErrorBroadcast(filename, (String) null);
+      sendErrorBroadcast(filename, null);
     } else {      
       setStatus(PlaylistStatus.SAVING);
       
@@ -372,7 +372,7 @@ public class Audio486609_PlaylistManager extends IntentService {
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {
         try {
-          loader.save(Audio486609_PlaylistManager.this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           
           sendSavedBroadcast(filename);
@@ -380,7 +380,7 @@ public class Audio486609_PlaylistManager extends IntentService {
         } catch (IOException e) {
           e.printStackTrace();
           setStatus(PlaylistStatus.ERROR_SAVING);
-          sendErrorBroadcast(filename, (String) null);
+          sendErrorBroadcast(filename, null);
         }
       }
     }
@@ -459,15 +459,15 @@ public class Audio486609_PlaylistManager extends IntentService {
     broadcastManager.sendBroadcast(intent);
   }
   
-  private void sendSuccessfulExpandBroadcast(Playlist loadedPlaylist) {
+  private void sendSuccessfulExpandBroadcast(Playlist expandedPlaylist) {
     Intent intent = new Intent();
     intent.setAction(PLAYLIST_EXPANDED_BROADCAST);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     
     // Clients fetch the playlist through getCurrentPlaylist().
-    currentPlaylist = loadedPlaylist;
+    currentPlaylist = expandedPlaylist;
     
-    intent.putExtra(extra_PLAYLIST_ID, loadedPlaylist.id);
+    intent.putExtra(extra_PLAYLIST_ID, expandedPlaylist.id);
     
     broadcastManager.sendBroadcast(intent);
 }
@@ -521,7 +521,7 @@ public class Audio486609_PlaylistManager extends IntentService {
     intent.putExtra(Audio486609_PlaylistManager.extra_FILENAME, filename);
     // 0 disables the age check in loadPlaylist and overrides the one-day default used when the
     // extra is absent.
-    intent.putExtra(Audio486609_PlaylistManager.extra_MAX_AGE_MILLISECS, (long) 0);
+    intent.putExtra(Audio486609_PlaylistManager.extra_MAX_AGE_MILLISECS, 0L);
     return intent;
   }
 }
