@@ -24,7 +24,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -34,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -151,13 +151,13 @@ public class Audio486628 extends AndromoActivity
     private static final int OPTIONS_MENU_SHARE = R.id.share;
 
     // Context menu IDs
-    private static final int CONTEXT_MENU_STOP = 17;
-    private static final int CONTEXT_MENU_PAUSE = 16;
-    private static final int CONTEXT_MENU_START_OVER = 18;
-    private static final int CONTEXT_MENU_CACHE_PLAY = 11;
-    private static final int CONTEXT_MENU_CACHE_DOWNLOAD = 12;
-    private static final int CONTEXT_MENU_CACHE_CANCEL = 13;
-    private static final int CONTEXT_MENU_CACHE_DELETE = 19;
+    private static final int CONTEXT_MENU_STOP = CacheMenu.STOP;
+    private static final int CONTEXT_MENU_PAUSE = CacheMenu.PAUSE;
+    private static final int CONTEXT_MENU_START_OVER = CacheMenu.START_OVER;
+    private static final int CONTEXT_MENU_CACHE_PLAY = CacheMenu.DOWNLOAD_AND_PLAY;
+    private static final int CONTEXT_MENU_CACHE_DOWNLOAD = CacheMenu.DOWNLOAD;
+    private static final int CONTEXT_MENU_CACHE_CANCEL = CacheMenu.CANCEL_DOWNLOAD;
+    private static final int CONTEXT_MENU_CACHE_DELETE = CacheMenu.DELETE_DOWNLOAD;
 
     // Configurable options
     private int activeColor = 0xDFFFFFFF;
@@ -532,7 +532,7 @@ public class Audio486628 extends AndromoActivity
         }
 
         // groupId selects the action and itemId is the track position, as set in
-        // onCreateItemContextMenu. Group ids 1 to 19 must stay distinct from each other.
+        // onCreateContextMenu. Group ids 1 to 19 must stay distinct from each other.
         int groupId = item.getGroupId();
         switch (groupId) {
             case CONTEXT_MENU_PAUSE:
@@ -693,12 +693,12 @@ public class Audio486628 extends AndromoActivity
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // The play intent is wrapped in a PendingIntent and handed to the cache
                         // service. It is meant to be sent once the download completes.
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoplayIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent as a DOWNLOAD intent that starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.url, false, true, service);
+                                audioCacheService.download(item2.url, false, true, autoplayIntent);
                             } else {
                                 intent = new Intent("com.lannerel.guccimane.AudioCache.action.DOWNLOAD",
                                         null,
@@ -706,7 +706,7 @@ public class Audio486628 extends AndromoActivity
                                         AudioCacheService.class);
                                 intent.putExtra("com.lannerel.guccimane.extra.FROM_URI", item2.url);
                                 intent.putExtra("com.lannerel.guccimane.extra.AUTOPLAY", true);
-                                intent.putExtra("com.lannerel.guccimane.extra.AUTOPLAY_INTENT", service);
+                                intent.putExtra("com.lannerel.guccimane.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(intent);
                             }
                             getEventPrefix();
@@ -747,7 +747,7 @@ public class Audio486628 extends AndromoActivity
                 break;
 
             // Group ids 14 and 15 both play the chosen track.
-            case 14:
+            case CacheMenu.PLAY:
             case 15:
                 // Both play the selected track
                 playTrackAt(itemId);
@@ -817,11 +817,9 @@ public class Audio486628 extends AndromoActivity
      *========================================================================================*/
 
     @Override
-    public void onActivityResult(int resultCode, int resultType, Intent data) {
-        switch (resultCode) {
-            // resultCode here holds the request code passed to startActivityForResult. 50 is the
-            // code used in ensureWriteSettingsPermission. The grant is re-checked directly rather
-            // than read from the result.
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        switch (requestCode) {
+            // The grant is re-checked directly rather than read from the result.
             case 50: // Request code used in ensureWriteSettingsPermission
                 if (canWriteSettings()) {
                     // Permission is granted; continue the tasks
@@ -840,7 +838,7 @@ public class Audio486628 extends AndromoActivity
                 break;
         }
 
-        super.onActivityResult(resultCode, resultType, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -858,8 +856,7 @@ public class Audio486628 extends AndromoActivity
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
-            int layoutId = R.layout.music_controls;
-            stub.setLayoutResource(layoutId);
+            stub.setLayoutResource(R.layout.music_controls);
 
             // Must set an inflated ID so the view stub doesn't disappear (and
             // take the inflated view with it) upon inflation
@@ -918,7 +915,7 @@ public class Audio486628 extends AndromoActivity
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A saved pending item means a fetch was in progress. firstTrackInfoAttempt then
             // forces an immediate load with age 0.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 firstTrackInfoAttempt = true;
             }
@@ -970,9 +967,9 @@ public class Audio486628 extends AndromoActivity
             // Expandable lists always show refresh.
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // Passes 0 instead of 86,400,000 ms when a track info dialog was showing or being
+                // Passes 0 instead of one day when a track info dialog was showing or being
                 // fetched.
-                loadPlaylist(firstTrackInfoAttempt || showingTrackInfo ? 0 : 24 * 60 * 60 * 1000);
+                loadPlaylist(firstTrackInfoAttempt || showingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Build the playlist from the resources on the UI thread
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -996,7 +993,7 @@ public class Audio486628 extends AndromoActivity
         // Volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        // Ads are also attached in setupAds.
+        // Ads are also attached in showAds.
         AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Record the current rotation
@@ -1136,7 +1133,7 @@ public class Audio486628 extends AndromoActivity
 
             case OPTIONS_MENU_CURRENT_TRACK:
                 // This entry always shows the no-current-track toast.
-                Toast.makeText(Audio486628.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
 
             case OPTIONS_MENU_STOP:
@@ -1198,17 +1195,17 @@ public class Audio486628 extends AndromoActivity
                     }
 
                     // Also show the streamed address if we're streaming
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStreaming()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isStreaming()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
-                        listeningTo += item1.url;
+                        listeningTo += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Share what would be played when the user hits Play--don't start playback
-                    AudioItem item1 = playlist.getCurrentItem();
-                    listeningTo = getListeningToText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    listeningTo = getListeningToText(currentItem);
                 }
                 // Example: nothing prepared and no current index gives the app-name message.
                 if (listeningTo.length() == 0) {
@@ -1439,7 +1436,7 @@ public class Audio486628 extends AndromoActivity
                         ShoutcastInfoTask remoteLoader = new ShoutcastInfoTask(tiListener);
                         metadataTask = remoteLoader;
                         // Only the URI is passed to the loader.
-                        remoteLoader.execute(new String[]{item.url});
+                        remoteLoader.execute(item.url);
                     } else {
                         // The last fetch for this URI returned nothing, so empty info is shown
                         // without fetching.
@@ -1493,7 +1490,7 @@ public class Audio486628 extends AndromoActivity
                             // openFd fails with an IOException for assets that cannot be opened as
                             // a file descriptor, such as compressed ones. That case falls back to
                             // empty info below.
-                            assetLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetLoader.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
                             // Both fields are cleared so a saved state does not restart a fetch
@@ -1514,7 +1511,7 @@ public class Audio486628 extends AndromoActivity
                         // Non-asset, non-live items are read through the stream task.
                         StreamTrackInfoTask streamTask = new StreamTrackInfoTask(tiListener);
                         metadataTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(item.url);
                     }
                 }
             } else {
@@ -1586,7 +1583,7 @@ public class Audio486628 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(24 * 60 * 60 * 1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1789,7 +1786,7 @@ public class Audio486628 extends AndromoActivity
         int resid = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (resid != 0) {
             resid = ThemeUtils.resolveTheme(this, resid);   // Get built-in theme resource
-            // accentOf takes the active color as its default.
+            // contrastColor takes the active color as its default.
             inactiveColor = ThemeUtils.contrastColor(resid, activeColor);
         }
 
@@ -1845,7 +1842,7 @@ public class Audio486628 extends AndromoActivity
     private boolean canWriteSettings() {
         // From API level 23 the system-settings write permission needs an explicit user grant.
         // Earlier versions always allow it.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -2005,7 +2002,7 @@ public class Audio486628 extends AndromoActivity
                 this,
                 Audio486628_PlaylistManager.class);
         intent.putExtra("com.lannerel.guccimane.PlaylistManager.extra.FILENAME", "Audio486628_playlist.json");
-        // Example: 24 * 60 * 60 * 1000 = 86,400,000 ms allows a saved file up to one day old.
+        // Example: DateUtils.DAY_IN_MILLIS allows a saved file up to one day old.
         intent.putExtra("com.lannerel.guccimane.PlaylistManager.extra.MAX_AGE_MILLISECS", allowableAgeMillis);
         startService(intent);
     }
@@ -2237,7 +2234,7 @@ public class Audio486628 extends AndromoActivity
                             // The item, playlist folder and sound type go to SetRingtoneService.
                             // Results come back through SetRingtoneReceiver.
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.lannerel.guccimane.SetRingtoneService.AUDIO_ITEM", (Parcelable) foundItem);
+                            intent.putExtra("com.lannerel.guccimane.SetRingtoneService.AUDIO_ITEM", foundItem);
                             // The folder lets the service locate asset-based items, as in the
                             // asset path built for track info.
                             intent.putExtra("com.lannerel.guccimane.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2459,7 +2456,7 @@ public class Audio486628 extends AndromoActivity
                 Playlist.prepare();
                 // If the service's list differs from both the UI list and the new list, the
                 // service is left untouched and keeps playing its own list.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2638,7 +2635,7 @@ public class Audio486628 extends AndromoActivity
     private SharedPreferences getSettingsPrefs() {
         // A named preferences file holds shuffle and repeat. Scroll position uses this activity's
         // own getPreferences file instead.
-        return getSharedPreferences("com.lannerel.guccimane.AudioActivity", 0);
+        return getSharedPreferences("com.lannerel.guccimane.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode loadSavedShuffleMode() {
@@ -2704,7 +2701,7 @@ public class Audio486628 extends AndromoActivity
     }
 
     private void restoreListScroll() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             // A missing key scrolls to the top.
             int listIndex = prefs.getInt("listIndex", 0);
@@ -2718,16 +2715,16 @@ public class Audio486628 extends AndromoActivity
     private void saveListScroll() {
         if (layoutManager != null) {
             // The first fully visible row is saved.
-            int current = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1, meaning no row fully visible, is stored as 0.
-            if (current == -1) {
-                current = 0;
+            if (firstVisiblePosition == RecyclerView.NO_POSITION) {
+                firstVisiblePosition = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", current);
+                    editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
                         // Player state and current index are stored with the scroll position under
                         // this activity's preferences.
@@ -3092,10 +3089,10 @@ public class Audio486628 extends AndromoActivity
             } else if ("com.lannerel.guccimane.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do
             } else if ("com.lannerel.guccimane.broadcast.ERROR".equals(action)) {
-                String trackTitle = intent.getStringExtra("com.lannerel.guccimane.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.lannerel.guccimane.extra.ERROR_MESSAGE");
                 // A null error message leaves the title unchanged.
-                if (trackTitle != null) {
-                    setTrackTitle(trackTitle);
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -3194,11 +3191,11 @@ public class Audio486628 extends AndromoActivity
             } else if ("com.lannerel.guccimane.Audio486628.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do
             } else if ("com.lannerel.guccimane.Audio486628.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String text = intent.getStringExtra("com.lannerel.guccimane.PlaylistManager.extra.STATUS");
-                if (text != null) {
+                String statusName = intent.getStringExtra("com.lannerel.guccimane.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws if the status string is not a PlaylistStatus constant name.
                     // Only ERROR_EXPANDING changes anything here.
-                    PlaylistStatus status = PlaylistStatus.valueOf(text);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
 
                         case ERROR_EXPANDING:

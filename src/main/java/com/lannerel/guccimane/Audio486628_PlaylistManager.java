@@ -119,9 +119,9 @@ public class Audio486628_PlaylistManager extends IntentService {
 		return playlist;
 	}
 
-	static PlaylistStatus readStatus(ContextWrapper cWrappedContext) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences mgrPrefs = cWrappedContext.getSharedPreferences(PREFS_FILE_NAME, MODE_PRIVATE);
+		SharedPreferences mgrPrefs = context.getSharedPreferences(PREFS_FILE_NAME, MODE_PRIVATE);
 
 		if (mgrPrefs != null && mgrPrefs.contains("STATUS")) {
 			String statusStr = mgrPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -217,18 +217,18 @@ public class Audio486628_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	static boolean isExpanding(ContextWrapper cWrappedContext) {
-		return (readStatus(cWrappedContext) == PlaylistStatus.EXPANDING);
+	static boolean isExpanding(ContextWrapper context) {
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper cWrappedContext) {
-		PlaylistStatus status = readStatus(cWrappedContext);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper cWrappedContext) {
-		PlaylistStatus status = readStatus(cWrappedContext);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
