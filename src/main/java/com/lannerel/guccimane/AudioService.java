@@ -218,7 +218,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", -1);
             String playlistId = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
-                requestPlaylist(playlistId, index, (PendingIntent) intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT"));
+                requestPlaylist(playlistId, index, intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT"));
             } else {
                 play(index);
             }
@@ -295,9 +295,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(item.url);
             }
             setState(PlaybackState.Preparing);
-            Intent text = broadcast("NOW_PLAYING_TEXT_CHANGED");
-            text.putExtra(EXTRA + "NOW_PLAYING_TEXT", getTitle());
-            broadcastManager.sendBroadcast(text);
+            Intent nowPlayingIntent = broadcast("NOW_PLAYING_TEXT_CHANGED");
+            nowPlayingIntent.putExtra(EXTRA + "NOW_PLAYING_TEXT", getTitle());
+            broadcastManager.sendBroadcast(nowPlayingIntent);
             broadcastManager.sendBroadcast(broadcast("TRACK_CHANGED"));
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
